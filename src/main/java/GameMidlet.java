@@ -1,0 +1,32 @@
+import javax.microedition.midlet.MIDlet;
+
+public final class GameMidlet extends MIDlet {
+   static GameMidlet instance;
+   static GameCanvas canvas;
+
+   public GameMidlet() {
+      instance = this;
+      GameData.init();
+      canvas = new GameCanvas();
+   }
+
+   public final void destroyApp(boolean unconditional) {
+      this.notifyDestroyed();
+   }
+
+   public final void pauseApp() {
+      this.notifyPaused();
+   }
+
+   public final void startApp() {
+      GameCanvas.disableAccelerometer = true;
+      canvas.startGame();
+   }
+
+   public static void exitGame() {
+      GameData.clearCounters();
+      instance.destroyApp(true);
+      instance.notifyDestroyed();
+      instance = null;
+   }
+}

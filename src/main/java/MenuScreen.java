@@ -1,0 +1,1202 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MenuScreen {
+   static int screenHeight;
+   static int halfHeight;
+   static int quarterHeight;
+   static int screenWidth;
+   static int halfWidth;
+   static GameCanvas TARGET_VIEW;
+   int backgroundColor;
+   int savedBackgroundColor;
+   boolean running;
+   int menuBottom;
+   static TextRenderer TEXT;
+   static Font font;
+   static int textColor;
+   static boolean showCreditsOnStart;
+   boolean savedInGameLoop;
+   int textAreaMaxHeight;
+   int scrollTrackHeight;
+   int minThumbHeight;
+   Image headerImage;
+   boolean cheatSeven;
+   boolean cheatEight;
+   boolean cheatNine;
+   boolean cheatArmed;
+   int matchedKey;
+   boolean keyHandled;
+   boolean releasePending;
+   boolean newKeyPress;
+   boolean allLinesVisible;
+   boolean redrawHeader;
+   boolean textMode;
+   static boolean firstRun = true;
+   // resource keys of the text pages, indexed by textIndex
+   private String[] textKeys = {"HELP", "CREDITS", "INTRO", ""};
+   Image splashImage;
+   int selectedIndex;
+   int savedSelectedIndex;
+   int scrollMarker;
+   String[] textLines;
+   String[] menuItems;
+   boolean layoutDirty;
+   int itemWidth;
+   int menuId;
+   int previousMenuId;
+   int textIndex = 0;
+   int visibleSelectedRow;
+   Image footerImage;
+   long repeatDelay;
+   long initialRepeatDelay;
+   long repeatInterval;
+   int headerHeight;
+   int firstVisibleLine;
+   int textMargin;
+   int scrollOffset;
+   static boolean allLevelsUnlocked;
+   boolean menuReady;
+   int scrollBarWidth;
+   int scrollBarMargin;
+   int curtainHeight;
+   int scrollTrackLength;
+
+   static {
+      textColor = 0;
+      screenWidth = 128;
+      screenHeight = 128;
+      halfWidth = screenWidth >> 1;
+      halfHeight = screenHeight >> 1;
+      quarterHeight = halfHeight >> 1;
+      allLevelsUnlocked = false;
+      showCreditsOnStart = false;
+   }
+
+   public MenuScreen(GameCanvas gameCanvas) {
+      this.textMode = false;
+      this.layoutDirty = true;
+      this.scrollMarker = 100;
+      this.visibleSelectedRow = 0;
+      this.scrollOffset = 0;
+      this.menuReady = false;
+      this.backgroundColor = -1;
+      this.itemWidth = 10;
+      this.curtainHeight = 0;
+      this.scrollBarMargin = 1;
+      this.headerHeight = 0;
+      this.textAreaMaxHeight = screenHeight;
+      this.scrollBarWidth = 4;
+      this.textMargin = 4;
+      this.firstVisibleLine = 1;
+      this.allLinesVisible = false;
+      this.redrawHeader = true;
+      this.minThumbHeight = 2;
+      this.scrollTrackHeight = 100;
+      this.scrollTrackLength = 100;
+      this.cheatSeven = false;
+      this.cheatEight = false;
+      this.cheatNine = false;
+      this.cheatArmed = false;
+      this.menuId = 0;
+      this.selectedIndex = 0;
+      this.savedSelectedIndex = 0;
+      this.previousMenuId = 3;
+      this.repeatDelay = 7L;
+      this.initialRepeatDelay = 70L;
+      this.repeatInterval = 20L;
+      this.running = false;
+      this.keyHandled = false;
+      this.releasePending = false;
+      this.newKeyPress = false;
+      TARGET_VIEW = gameCanvas;
+      readScreenSize();
+      GameCanvas.menuRequested = false;
+   }
+
+   private final void closeMenu() {
+      this.running = false;
+      GameData.resetCounters();
+      this.menuItems = null;
+   }
+
+   public static final void initResources() {
+      TEXT = TextRenderer.create();
+      font = Font.getFont(0, 0, 8);
+   }
+
+   protected final void keyPressed(int keyCode) {
+      this.matchedKey = keyCode;
+      this.keyHandled = false;
+      this.repeatDelay = 0L;
+      this.newKeyPress = true;
+   }
+
+   protected final void keyReleased() {
+      if(this.keyHandled) {
+         this.matchedKey = 0;
+      } else {
+         this.releasePending = true;
+      }
+
+      this.repeatDelay = 0L;
+      this.newKeyPress = false;
+   }
+
+   private void handleKey() {
+      this.keyHandled = true;
+      if(this.textMode) {
+         this.handleTextKey();
+         return;
+      }
+
+      if(this.menuItems == null) {
+         return;
+      }
+
+      switch(this.matchedKey) {
+      case -7:
+      case 35:
+         if(this.menuId != 0) {
+            this.openMenu(this.previousMenuId);
+            this.selectedIndex = this.savedSelectedIndex;
+            return;
+         }
+
+         this.running = false;
+         TARGET_VIEW.running = false;
+         TARGET_VIEW.shutdown();
+         return;
+      case -6:
+      case -5:
+      case 53:
+         switch(this.menuId) {
+         case -1:
+         case 4:
+            startNewGame();
+            this.selectedIndex = 1;
+            break;
+         case 0:
+            break;
+         case 2:
+            switch(this.selectedIndex) {
+            case 0:
+               GameData.soundEnabled = !GameData.soundEnabled;
+               saveSettings();
+               if(GameData.soundEnabled) {
+                  playMenuMusic();
+                  break;
+               }
+
+               GameCanvas.stopSound();
+               break;
+            case 1:
+               GameData.vibrationEnabled = !GameData.vibrationEnabled;
+               saveSettings();
+               break;
+            case 2:
+               this.openMenu(this.previousMenuId);
+               this.selectedIndex = this.savedSelectedIndex;
+               break;
+            default:
+               break;
+            }
+
+            return;
+         case 3:
+            switch(this.selectedIndex) {
+            case 0:
+               GameData.soundEnabled = true;
+               playMenuMusic();
+               this.showMainMenuWithIntro();
+               return;
+            case 1:
+               GameData.soundEnabled = false;
+               GameCanvas.stopSound();
+               this.showMainMenuWithIntro();
+               return;
+            default:
+               return;
+            }
+         case 5: {
+            GameData.currentLevel = this.selectedIndex + 1;
+            boolean unlocked = allLevelsUnlocked;
+            allLevelsUnlocked = true;
+            startNewGame();
+            allLevelsUnlocked = unlocked;
+            this.closeMenu();
+            return;
+         }
+         default:
+            return;
+         }
+
+         // main menu entries (also reached after starting a new game)
+         switch(this.selectedIndex) {
+         case 0:
+            if(allLevelsUnlocked) {
+               this.openMenu(4);
+               if(GameData.currentLevel < 1) {
+                  GameData.currentLevel = 1;
+               }
+               break;
+            }
+
+            this.openMenu(-1);
+            break;
+         case 1:
+            this.closeMenu();
+            break;
+         case 2:
+            this.openMenu(5);
+            break;
+         case 3:
+            this.openMenu(2);
+            break;
+         case 4:
+         case 5:
+            this.textIndex = this.selectedIndex - 4;
+            this.openText();
+            break;
+         case 6:
+            this.running = false;
+            TARGET_VIEW.running = false;
+            TARGET_VIEW.shutdown();
+            break;
+         default:
+            break;
+         }
+
+         return;
+      case -4:
+      case -2:
+      case 54:
+      case 56:
+         if(this.selectedIndex < this.menuItems.length - 1) {
+            ++this.selectedIndex;
+            if(this.visibleSelectedRow == this.scrollMarker) {
+               ++this.scrollOffset;
+            }
+         } else {
+            this.selectedIndex = 0;
+         }
+
+         if(this.selectedIndex == 1 && this.menuId == 0 && !hasSavedGame()) {
+            ++this.selectedIndex;
+         }
+
+         if(this.menuId == 4 && GameData.currentLevel < GameCanvas.levelCount) {
+            ++GameData.currentLevel;
+            return;
+         }
+         break;
+      case -3:
+      case -1:
+      case 50:
+      case 52:
+         if(this.selectedIndex > 0) {
+            --this.selectedIndex;
+            if(this.visibleSelectedRow == 0) {
+               --this.scrollOffset;
+            }
+         } else {
+            this.selectedIndex = this.menuItems.length - 1;
+         }
+
+         if(this.selectedIndex == 1 && this.menuId == 0 && !hasSavedGame()) {
+            --this.selectedIndex;
+         }
+
+         if(this.menuId == 4 && GameData.currentLevel > 1) {
+            --GameData.currentLevel;
+            return;
+         }
+         break;
+      default:
+         break;
+      }
+   }
+
+   private final void processKey() {
+      this.handleKey();
+      switch(this.matchedKey) {
+      case -7:
+      case -6:
+      case -5:
+      case 35:
+      case 53:
+         this.matchedKey = 0;
+         break;
+      default:
+         break;
+      }
+
+      if(this.releasePending) {
+         this.matchedKey = 0;
+         this.releasePending = false;
+         this.repeatDelay = 0L;
+      }
+   }
+
+   private final void handleTextKey() {
+      // on the credits page '#' followed by a digit switches on a cheat
+      if(this.textIndex == 1 & this.matchedKey != 0) {
+         switch(this.matchedKey) {
+         case 35:
+            this.cheatArmed = true;
+            break;
+         case 50:
+            if(this.cheatArmed) {
+               allLevelsUnlocked = true;
+            }
+            this.cheatArmed = false;
+            break;
+         case 55:
+            if(this.cheatArmed) {
+               this.cheatSeven = true;
+            }
+            this.cheatArmed = false;
+            break;
+         case 56:
+            if(this.cheatArmed) {
+               this.cheatEight = true;
+            }
+            this.cheatArmed = false;
+            break;
+         case 57:
+            if(this.cheatArmed) {
+               this.cheatNine = true;
+            }
+            this.cheatArmed = false;
+            break;
+         default:
+            this.cheatArmed = false;
+            break;
+         }
+      }
+
+      switch(this.matchedKey) {
+      case 35:
+         if(this.textIndex == 1) {
+            return;
+         }
+      case -7:
+      case -6:
+      case -5:
+      case 53:
+         this.closeText();
+         break;
+      case -2:
+      case 56:
+         if(!this.allLinesVisible) {
+            ++this.firstVisibleLine;
+            return;
+         }
+         break;
+      case -1:
+      case 50:
+         if(this.firstVisibleLine > 1) {
+            --this.firstVisibleLine;
+            return;
+         }
+         break;
+      default:
+         break;
+      }
+   }
+
+   private final void showMainMenuWithIntro() {
+      saveSettings();
+      this.openMenu(0);
+      this.textIndex = 2;
+      this.openText();
+      this.selectedIndex = 0;
+      if(hasSavedGame()) {
+         this.selectedIndex = 1;
+      }
+
+      this.previousMenuId = this.menuId;
+      this.savedSelectedIndex = this.selectedIndex;
+   }
+
+   private final void openMenu(int id) {
+      GameCanvas.bottomInset = 0;
+      int selection = 0;
+      this.previousMenuId = this.menuId;
+      this.savedSelectedIndex = this.selectedIndex;
+
+      try {
+         String[] items;
+         if(id == 5) {
+            int level;
+            if((level = GameData.currentLevel) < 1) {
+               int current = GameData.currentLevel;
+               GameData.resetCounters();
+               level = GameData.currentLevel;
+               GameData.currentLevel = current;
+            }
+
+            if(level < 1) {
+               level = 1;
+            }
+
+            int count = GameData.unlockedLevels;
+            if(allLevelsUnlocked) {
+               count = GameCanvas.levelCount;
+            }
+
+            if(count < 1) {
+               return;
+            }
+
+            items = new String[count];
+
+            for(int index = 0; index < count; ++index) {
+               items[index] = new StringBuffer().append(GameCanvas.texts[14][0]).append(String.valueOf(index + 1)).toString();
+            }
+
+            selection = level - 1;
+         } else {
+            items = GameCanvas.texts[10 + id];
+         }
+
+         if(items == null) {
+            return;
+         }
+
+         if(items.length < 1) {
+            return;
+         }
+
+         this.menuItems = items;
+         this.menuId = id;
+         this.selectedIndex = selection;
+         this.scrollOffset = 0;
+         this.layoutDirty = true;
+         if(this.menuId == 3) {
+            this.footerImage = Image.createImage("/nl.png");
+         } else {
+            this.footerImage = null;
+         }
+
+         return;
+      } catch (Exception e) {
+         return;
+      }
+   }
+
+   private static void drawLoading(Graphics graphics, String text, boolean showLevel) {
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+      graphics.setColor(0, 145, 15);
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, screenWidth, screenHeight);
+      graphics.setColor(255, 255, 0);
+      int lineSpacing;
+      if(screenHeight < 81) {
+         lineSpacing = 10;
+      } else {
+         lineSpacing = 15;
+      }
+
+      int y = 2;
+
+      try {
+         Image image = null;
+
+         try {
+            image = Image.createImage("/li.png");
+         } catch (Exception e) {
+            ;
+         }
+
+         if(image == null) {
+            image = Image.createImage("/or_f.png");
+         }
+
+         graphics.drawImage(image, screenWidth >> 1, screenHeight >> 1, 3);
+      } catch (Exception e) {
+         ;
+      }
+
+      graphics.setFont(font);
+
+      for(int line = 0; line < 2; ++line) {
+         if(line == 1) {
+            y += lineSpacing;
+            text = new StringBuffer().append(GameCanvas.texts[1][1]).append(String.valueOf(GameData.currentLevel)).toString();
+         }
+
+         if(showLevel | line < 1) {
+            TEXT.drawString(graphics, text, 2, y, 20);
+         }
+      }
+
+   }
+
+   public static final void drawSplash(Graphics graphics) {
+      drawLoading(graphics, GameCanvas.texts[1][0], true);
+   }
+
+   private static void playMenuMusic() {
+      if(GameData.soundEnabled) {
+         GameCanvas.playSound(GameCanvas.menuTrack);
+      }
+
+   }
+
+   private static void startNewGame() {
+      TARGET_VIEW.inGameLoop = false;
+      int level = GameData.currentLevel;
+      GameData.resetCounters();
+      GameData.currentLevel = level;
+      if(!allLevelsUnlocked | GameData.currentLevel < 1) {
+         GameData.currentLevel = 1;
+      }
+
+      GameData.level = 0;
+      GameData.score = 0;
+      GameCanvas.gemSet = 0;
+
+      for(int index = 10; index < GameData.highScoreCount; ++index) {
+         GameData.items[index] = 0;
+      }
+
+      GameData.recordGame();
+   }
+
+   public final void paint(Graphics graphics) {
+      try {
+         graphics.setClip(0, 0, screenWidth, screenHeight);
+         if(this.backgroundColor >= 0) {
+            graphics.setColor(this.backgroundColor);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+         }
+
+         if(this.splashImage != null) {
+            graphics.drawImage(this.splashImage, halfWidth, halfHeight, 3);
+            return;
+         }
+
+         if(!this.menuReady) {
+            return;
+         }
+
+         graphics.setFont(font);
+         if(this.textMode) {
+            this.drawView(graphics);
+            this.drawCurtain(graphics);
+            return;
+         }
+
+         if(this.menuItems == null) {
+            return;
+         }
+
+         int itemHeight = TEXT.lineHeight() + 6;
+         int y = 7 - this.scrollOffset * (itemHeight + 5);
+         String[] suffixes = null;
+         if(this.menuId == 2) {
+            suffixes = new String[2];
+            int soundText = 1;
+            if(GameData.soundEnabled) {
+               soundText = 0;
+            }
+
+            suffixes[0] = GameCanvas.texts[8][soundText];
+            int vibrationText = 1;
+            if(GameData.vibrationEnabled) {
+               vibrationText = 0;
+            }
+
+            suffixes[1] = GameCanvas.texts[8][vibrationText];
+         }
+
+         if(this.layoutDirty) {
+            int maxWidth = 1;
+            int bottom = y;
+
+            for(int index = 0; index < this.menuItems.length; ++index) {
+               String label = this.menuItems[index];
+               if(this.menuId == 2 & index < this.menuItems.length - 1) {
+                  label = new StringBuffer().append(label).append(suffixes[index]).toString();
+               }
+
+               if(this.menuId == 4) {
+                  label = new StringBuffer().append(label).append(GameData.currentLevel).toString();
+               }
+
+               int width = TEXT.stringWidth(label) + 6;
+               if(this.menuId == 2) {
+                  width += TEXT.stringWidth("Ы");
+               }
+
+               if(maxWidth < width) {
+                  maxWidth = width;
+               }
+
+               bottom += itemHeight + 5;
+            }
+
+            this.menuBottom = bottom;
+            this.itemWidth = maxWidth;
+            this.layoutDirty = false;
+         }
+
+         if(this.menuId == 3 && this.menuBottom < screenHeight) {
+            int oldInset = GameCanvas.bottomInset;
+            int barHeight = TEXT.lineHeight() + 1 + 2;
+            int areaBottom;
+            int maxBottom = areaBottom = screenHeight - barHeight - 2;
+            int areaTop;
+            if((areaTop = this.menuBottom) < quarterHeight) {
+               this.menuBottom = quarterHeight;
+            }
+
+            if(areaBottom > screenHeight - quarterHeight) {
+               areaBottom = screenHeight - quarterHeight;
+            }
+
+            if(areaBottom - areaTop < 80) {
+               areaBottom = areaTop + 80;
+            }
+
+            if(areaBottom > maxBottom) {
+               areaBottom = maxBottom;
+               areaTop -= areaBottom - maxBottom;
+            }
+
+            if(areaTop < this.menuBottom) {
+               areaTop = this.menuBottom;
+            }
+
+            GameCanvas.bottomInset = screenHeight - areaBottom;
+            if(areaBottom - areaTop < 80) {
+               GameCanvas.bottomInset -= 80 - (areaBottom - this.menuBottom);
+            }
+
+            if(GameCanvas.bottomInset < 0) {
+               GameCanvas.bottomInset = 0;
+            }
+
+            if(GameCanvas.bottomInset != oldInset) {
+               graphics.setColor(0);
+               graphics.fillRect(0, areaTop, screenWidth, areaBottom - areaTop);
+            }
+
+            drawBars(graphics, areaTop + 2, areaBottom - 3);
+            if(screenHeight - areaBottom >= quarterHeight && this.footerImage != null) {
+               graphics.drawImage(this.footerImage, halfWidth, screenHeight - quarterHeight + (quarterHeight >> 1), 3);
+            }
+
+            graphics.setColor(0);
+         }
+
+         int drawnRows = 0;
+         this.visibleSelectedRow = -1;
+         int width = this.itemWidth;
+         int left = halfWidth - (width >> 1);
+
+         for(int index = 0; index < this.menuItems.length; ++index) {
+            String label = this.menuItems[index];
+            if(this.menuId == 2 & index < this.menuItems.length - 1) {
+               label = new StringBuffer().append(label).append(suffixes[index]).toString();
+            }
+
+            if(this.menuId == 4) {
+               label = new StringBuffer().append(label).append(GameData.currentLevel).toString();
+            }
+
+            if(y >= 0 & y < screenHeight - itemHeight) {
+               graphics.setColor(58623);
+               if(index == 1 && this.menuId == 0 && !hasSavedGame()) {
+                  graphics.setColor(15000804);
+               }
+
+               if(index == this.selectedIndex) {
+                  graphics.setColor(16737123);
+                  this.visibleSelectedRow = drawnRows;
+               }
+
+               graphics.fillRect(left, y, width, itemHeight);
+               graphics.setColor(4001);
+               if(index == this.selectedIndex) {
+                  graphics.setColor(6160384);
+               }
+
+               graphics.drawRect(left, y, width - 1, itemHeight - 1);
+               graphics.setColor(textColor);
+               TEXT.drawString(graphics, label, halfWidth, y + 3, 17);
+               ++drawnRows;
+            } else {
+               if(drawnRows > 0 & this.visibleSelectedRow == drawnRows - 1) {
+                  this.visibleSelectedRow = this.scrollMarker;
+               }
+
+               // keep the selected entry on screen
+               if(index == this.selectedIndex) {
+                  if(y <= 0) {
+                     --this.scrollOffset;
+                  } else {
+                     ++this.scrollOffset;
+                  }
+               }
+            }
+
+            y += itemHeight + 5;
+         }
+
+         int barHeight = TEXT.lineHeight() + 1 + 2;
+         int textY = screenHeight - barHeight + 1;
+         graphics.setColor(14908160);
+         boolean showRight = this.menuId != 3;
+         graphics.fillRect(0, screenHeight - barHeight, TEXT.stringWidth(GameCanvas.texts[11][0]) + 3, barHeight);
+         String rightLabel = GameCanvas.texts[11][1];
+         if(this.menuId == 0) {
+            rightLabel = GameCanvas.texts[11][5];
+         }
+
+         int rightWidth = TEXT.stringWidth(rightLabel) + 3;
+         if(showRight) {
+            graphics.fillRect(screenWidth - rightWidth, screenHeight - barHeight, rightWidth, barHeight);
+         }
+
+         graphics.setColor(5516544);
+         graphics.drawRect(0, screenHeight - barHeight, TEXT.stringWidth(GameCanvas.texts[11][0]) + 3 - 1, barHeight - 1);
+         if(showRight) {
+            graphics.drawRect(screenWidth - rightWidth, screenHeight - barHeight, rightWidth - 1, barHeight - 1);
+         }
+
+         graphics.setColor(textColor);
+         TEXT.drawString(graphics, GameCanvas.texts[11][0], 2, textY, 20);
+         if(showRight) {
+            TEXT.drawString(graphics, rightLabel, screenWidth - 1, textY, 24);
+         }
+
+         return;
+      } catch (Exception e) {
+         return;
+      }
+   }
+
+   private final void drawView(Graphics graphics) {
+      if(this.headerImage != null) {
+         this.headerHeight = this.headerImage.getHeight();
+         if(this.redrawHeader) {
+            if(this.headerImage.getWidth() < screenWidth) {
+               graphics.setColor(6684514);
+               graphics.fillRect(0, 0, screenWidth, this.headerHeight);
+            }
+
+            graphics.drawImage(this.headerImage, halfWidth, 0, 17);
+         }
+
+         this.redrawHeader = false;
+      }
+
+      graphics.translate(-graphics.getTranslateX(), this.headerHeight - graphics.getTranslateY());
+
+      try {
+         int areaHeight;
+         if((areaHeight = screenHeight - this.headerHeight) > this.textAreaMaxHeight) {
+            areaHeight = this.textAreaMaxHeight;
+         }
+
+         int width = screenWidth;
+         int lineHeight = TEXT.lineHeight() + 1;
+         int barHeight = lineHeight + 2;
+         int lineY = barHeight + 2;
+         int textBottom = areaHeight - lineY;
+         this.allLinesVisible = true;
+         int shownLines = 0;
+         int lastLine = this.textLines.length - 1;
+         int trackInset = barHeight + 1;
+         this.scrollTrackHeight = areaHeight - trackInset - trackInset;
+         this.scrollTrackLength = this.scrollTrackHeight;
+         int bandHeight = trackInset - 1;
+         if(graphics != null) {
+            graphics.setColor(6684514);
+            graphics.fillRect(0, 0, screenWidth, areaHeight);
+            graphics.setColor(109575);
+            graphics.fillRect(0, 0, screenWidth, bandHeight);
+            graphics.fillRect(0, areaHeight - bandHeight, screenWidth, bandHeight);
+            graphics.setColor(0, 30, 0);
+            graphics.drawLine(0, bandHeight - 1, screenWidth - 1, bandHeight - 1);
+            graphics.drawLine(0, areaHeight - bandHeight, screenWidth - 1, areaHeight - bandHeight);
+            graphics.setColor(23555);
+            graphics.setColor(textColor);
+            int titleY = bandHeight - TEXT.lineHeight() >> 1;
+            TEXT.drawString(graphics, this.textLines[0], halfWidth, titleY, 17);
+            int rightKey = 3;
+            if(this.textIndex == 2) {
+               ++rightKey;
+            }
+
+            int footerY = areaHeight - bandHeight + titleY + 1;
+            TEXT.drawString(graphics, GameCanvas.texts[11][2], 1, footerY, 20);
+            TEXT.drawString(graphics, GameCanvas.texts[11][rightKey], screenWidth - 1, footerY, 24);
+         }
+
+         int trackTop = bandHeight + 1;
+
+         for(int line = this.firstVisibleLine; line < this.textLines.length; ++line) {
+            int x = this.textMargin;
+            if(graphics != null) {
+               char first = '\0';
+
+               try {
+                  first = this.textLines[line].charAt(0);
+               } catch (Exception e) {
+                  ;
+               }
+
+               int anchor = 4;
+               boolean plain = true;
+               // a leading '/' aligns the line right, '|' centres it
+               switch(first) {
+               case '/':
+                  anchor = 8;
+                  x = width - 1;
+                  plain = false;
+                  break;
+               case '|':
+                  anchor = 1;
+                  x = (width - this.textMargin >> 1) + this.textMargin;
+                  plain = false;
+                  break;
+               default:
+                  break;
+               }
+
+               if(plain) {
+                  TEXT.drawString(graphics, this.textLines[line], x, lineY, 20);
+               } else {
+                  TEXT.drawSegment(graphics, this.textLines[line], 1, this.textLines[line].length() - 1, x, lineY, anchor | 16);
+               }
+            }
+
+            ++shownLines;
+            if((lineY += lineHeight) > textBottom - lineHeight) {
+               this.allLinesVisible = false;
+               break;
+            }
+         }
+
+         if(lineY <= textBottom - lineHeight) {
+            ++shownLines;
+         }
+
+         int scrollPosition = this.firstVisibleLine - 1;
+         boolean fullThumb = false;
+         if(lastLine <= 0) {
+            lastLine = 1;
+            fullThumb = true;
+         }
+
+         int thumbHeight;
+         if((thumbHeight = this.scrollTrackHeight * shownLines / lastLine) < this.minThumbHeight) {
+            thumbHeight = this.minThumbHeight;
+         }
+
+         if(thumbHeight > this.scrollTrackHeight) {
+            thumbHeight = this.scrollTrackHeight;
+         }
+
+         int hiddenLines;
+         if((hiddenLines = lastLine - shownLines) <= 0) {
+            hiddenLines = 1;
+            fullThumb = true;
+         }
+
+         int thumbRange;
+         int thumbY = (thumbRange = this.scrollTrackLength - thumbHeight) * scrollPosition / hiddenLines;
+         if(fullThumb) {
+            thumbHeight = this.scrollTrackHeight;
+            thumbY = 0;
+         }
+
+         if(thumbY < 0) {
+            thumbY = 0;
+         }
+
+         if(thumbY > thumbRange) {
+            thumbY = thumbRange;
+         }
+
+         graphics.setColor(32768);
+         graphics.fillRect(screenWidth - this.scrollBarWidth - this.scrollBarMargin, trackTop + thumbY + 1, this.scrollBarWidth, thumbHeight - 2);
+         graphics.setColor(16384);
+         graphics.drawRect(screenWidth - this.scrollBarWidth - this.scrollBarMargin, trackTop, this.scrollBarWidth - 1, this.scrollTrackHeight - 1);
+      } catch (Exception e) {
+         ;
+      }
+
+      graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
+   }
+
+   private void openText() {
+      boolean failed = false;
+      String text = null;
+
+      try {
+         if((text = GameData.resourcePack.readString(this.textKeys[this.textIndex])) == null) {
+            failed = true;
+         } else if(text.length() < 1) {
+            failed = true;
+         }
+      } catch (Exception e) {
+         failed = true;
+      }
+
+      if(failed) {
+         return;
+      }
+
+      this.redrawHeader = true;
+      this.textLines = GameData.createLines(text, TEXT, screenWidth - 2 * this.textMargin - this.scrollBarWidth - this.scrollBarMargin - 1, true);
+      this.firstVisibleLine = 1;
+      this.textMode = true;
+      this.matchedKey = 0;
+      this.savedInGameLoop = TARGET_VIEW.inGameLoop;
+      this.savedBackgroundColor = this.backgroundColor;
+      TARGET_VIEW.inGameLoop = false;
+      this.backgroundColor = -1;
+      this.headerHeight = 0;
+      this.textAreaMaxHeight = screenHeight;
+      this.headerImage = null;
+      if(this.textIndex == 2) {
+         this.headerHeight = screenHeight >> 1;
+
+         try {
+            this.headerImage = Image.createImage("/il.png");
+            this.headerHeight = this.headerImage.getHeight();
+         } catch (Exception e) {
+            TARGET_VIEW.inGameLoop = this.savedInGameLoop;
+            this.headerHeight = 0;
+            this.textAreaMaxHeight = screenHeight >> 1;
+         }
+      }
+
+      this.curtainHeight = halfHeight;
+   }
+
+   private void closeText() {
+      this.headerImage = null;
+      this.textLines = null;
+      this.textMode = false;
+      this.matchedKey = 0;
+      TARGET_VIEW.inGameLoop = this.savedInGameLoop;
+      this.backgroundColor = this.savedBackgroundColor;
+   }
+
+   // opening animation: black bars shrinking towards the edges
+   private final void drawCurtain(Graphics graphics) {
+      if(this.curtainHeight <= 0) {
+         return;
+      }
+
+      if(this.curtainHeight > halfHeight) {
+         this.curtainHeight = halfHeight;
+      }
+
+      drawBars(graphics, this.curtainHeight, screenHeight - this.curtainHeight);
+      this.curtainHeight -= 16;
+      this.redrawHeader = true;
+   }
+
+   private static void drawBars(Graphics graphics, int top, int bottom) {
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, screenWidth, top);
+      graphics.fillRect(0, bottom, screenWidth, screenHeight - bottom);
+      if(top < bottom) {
+         graphics.setColor(10977024);
+         graphics.drawLine(0, top - 4, screenWidth - 1, top - 4);
+         graphics.drawLine(0, top + 2 - 4, screenWidth - 1, top + 2 - 4);
+         graphics.drawLine(0, bottom - 1 + 4, screenWidth - 1, bottom - 1 + 4);
+         graphics.drawLine(0, bottom - 3 + 4, screenWidth - 1, bottom - 3 + 4);
+         graphics.setColor(16761344);
+         graphics.drawLine(0, top + 1 - 4, screenWidth - 1, top + 1 - 4);
+         graphics.drawLine(0, bottom - 2 + 4, screenWidth - 1, bottom - 2 + 4);
+      }
+
+   }
+
+   private static void repaintCanvas() {
+      if(TARGET_VIEW != null) {
+         try {
+            if(!TARGET_VIEW.inGameLoop) {
+               TARGET_VIEW.repaint();
+               TARGET_VIEW.serviceRepaints();
+            } else {
+               TARGET_VIEW.tick();
+            }
+
+            return;
+         } catch (Exception e) {
+            return;
+         }
+      }
+   }
+
+   public final void runScreen() {
+      this.menuReady = false;
+      boolean wasFirstRun = firstRun;
+      if(firstRun) {
+         TARGET_VIEW.inGameLoop = false;
+
+         try {
+            this.backgroundColor = 0;
+            this.splashImage = Image.createImage("/lp.png");
+            repaintCanvas();
+            Thread.sleep(1500L);
+         } catch (Exception e) {
+            ;
+         }
+
+         try {
+            this.splashImage = null;
+            byte[] header = GameData.resourcePack.readBytes("lz", 3);
+            byte[] data = GameData.resourcePack.readBytes("lz", 3 + GameCanvas.bytesToInt(header[0], header[1]), header[2] - 3);
+            this.splashImage = Image.createImage(data, 3, data.length - 3);
+            this.backgroundColor = 16777215;
+            repaintCanvas();
+            Thread.sleep(2500L);
+         } catch (Exception e) {
+            this.running = false;
+            TARGET_VIEW.running = false;
+            GameMidlet.exitGame();
+            return;
+         }
+
+         try {
+            this.splashImage = null;
+            this.backgroundColor = 0;
+            this.splashImage = Image.createImage("/or.png");
+            repaintCanvas();
+            Thread.sleep(1500L);
+         } catch (Exception e) {
+            ;
+         }
+
+         TARGET_VIEW.inGameLoop = false;
+         GameData.currentLevel = 0;
+         GameData.soundEnabled = false;
+      } else {
+         playMenuMusic();
+      }
+
+      this.backgroundColor = -1;
+      this.splashImage = null;
+      firstRun = false;
+      if(!TARGET_VIEW.inGameLoop) {
+         TARGET_VIEW.inGameLoop = true;
+         TARGET_VIEW.lastSelected = -1;
+         TARGET_VIEW.fullRedraw = true;
+         TARGET_VIEW.startLevel();
+      }
+
+      int startMenu = 0;
+      if(wasFirstRun) {
+         startMenu = 3;
+      }
+
+      this.openMenu(startMenu);
+      this.previousMenuId = startMenu;
+      if(!wasFirstRun) {
+         this.selectedIndex = 1;
+      }
+
+      this.matchedKey = 0;
+      this.running = true;
+      this.menuReady = true;
+      if(showCreditsOnStart) {
+         this.textIndex = 1;
+         this.openText();
+         showCreditsOnStart = false;
+      }
+
+      long lastKeyTime = 0L;
+
+      while(this.running) {
+         try {
+            if(this.matchedKey != 0) {
+               // wait out the key repeat delay, interrupted by a release or a new press
+               long elapsed;
+               if((elapsed = System.currentTimeMillis() - lastKeyTime) >= this.repeatDelay * 3L) {
+                  this.repeatDelay = 0L;
+               } else {
+                  this.repeatDelay = (this.repeatDelay * 3L - elapsed) / 3L;
+               }
+
+               for(int step = 0; (long)step < this.repeatDelay; ++step) {
+                  try {
+                     Thread.sleep(3L);
+                  } catch (Exception e) {
+                     ;
+                  }
+
+                  if(this.matchedKey == 0 | this.newKeyPress) {
+                     break;
+                  }
+               }
+
+               if(this.matchedKey != 0) {
+                  this.processKey();
+               }
+
+               this.repeatDelay = this.repeatInterval;
+               if(this.newKeyPress) {
+                  this.newKeyPress = false;
+                  this.repeatDelay = this.initialRepeatDelay;
+               }
+
+               lastKeyTime = System.currentTimeMillis();
+            }
+
+            repaintCanvas();
+            Thread.sleep(3L);
+         } catch (Exception e) {
+            ;
+         }
+      }
+
+      if(this.cheatSeven) {
+         GameCanvas.cheatActive = true;
+      }
+
+      if(this.cheatEight) {
+         GameCanvas.isDirectMode = true;
+      }
+
+      this.textLines = null;
+      this.menuItems = null;
+      this.splashImage = null;
+      this.footerImage = null;
+      GameCanvas.menuClosed();
+   }
+
+   private static void saveSettings() {
+      boolean sound = GameData.soundEnabled;
+      boolean vibration = GameData.vibrationEnabled;
+      boolean extra = GameData.extraOption;
+      int level = GameData.currentLevel;
+      GameData.resetCounters();
+      GameData.soundEnabled = sound;
+      GameData.vibrationEnabled = vibration;
+      GameData.extraOption = extra;
+      GameData.recordGame();
+      GameData.currentLevel = level;
+   }
+
+   static void readScreenSize() {
+      screenWidth = TARGET_VIEW.getWidth();
+      screenHeight = TARGET_VIEW.getHeight();
+      halfWidth = screenWidth >> 1;
+      halfHeight = screenHeight >> 1;
+      quarterHeight = halfHeight >> 1;
+   }
+
+   private static boolean hasSavedGame() {
+      return GameData.currentLevel > 1 | GameData.level != 0;
+   }
+}
