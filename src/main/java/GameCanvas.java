@@ -15,7 +15,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int halfWidth;
     int maxTextWidth;
     int objectDataStart;
-    static String[][] stringTable;
+    static String[][] texts;
     String[] menuItems;
     Image arrowImage;
     int effectTimer;
@@ -83,10 +83,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int spriteTotal;
     int spriteCount;
     int chunkTypeCount;
-    static int levelLimit;
+    static int menuTrack;
     int progressCount;
     static int reservedSize;
-    static int extraScroll;
+    static int bottomInset;
     static int lastLevel;
     int loadedLevel;
     int progressTotal;
@@ -221,14 +221,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         testMode = true;
         reservedSize = 32;
         storeName = "R_H";
-        levelLimit = 10;
+        menuTrack = 10;
         noGravity = false;
         noRestriction = false;
         difficulty = maxDifficulty;
         startMode = 0;
         lastLevel = 8;
         inMenu = false;
-        extraScroll = 0;
+        bottomInset = 0;
     }
 
     public GameCanvas() {
@@ -386,7 +386,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 spriteCoords[5][57] -= 2;
             }
         } catch (Exception e1) {}
-        boolean canUpdate = inGameLoop & (!inMenu | GameData.level < 1);
+        boolean canUpdate = inGameLoop & (!inMenu | GameData.currentLevel < 1);
         if (canUpdate) {
             updateRandomEvent();
             updateEntities();
@@ -452,9 +452,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (scrollFollow && cameraY > maxCameraY) {
             cameraY = maxCameraY;
         }
-        if (GameData.level < 1 && entityData[0][0] != 1) {
+        if (GameData.currentLevel < 1 && entityData[0][0] != 1) {
             cameraX = 0;
-            cameraY = maxCameraY + extraScroll;
+            cameraY = maxCameraY + bottomInset;
         }
         if (smoothScroll) {
             scaledX = cameraX / scaleX;
@@ -543,16 +543,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private final void drawHUD(Graphics graphics) {
         messageLines = null;
-        int optionCount = stringTable[2].length;
+        int optionCount = texts[2].length;
         if (menuWidth <= 0) {
             for (int i = 0; i < optionCount; i++) {
-                int width = MenuScreen.textRenderer.measure(stringTable[2][i]);
+                int width = MenuScreen.TEXT.stringWidth(texts[2][i]);
                 if (width > menuWidth) {
                     menuWidth = width;
                 }
             }
         }
-        int lineHeight = MenuScreen.textRenderer.lineHeight() + 3;
+        int lineHeight = MenuScreen.TEXT.lineHeight() + 3;
         int shownItems = this.menuItemCount;
         if (maxDifficulty < 1) {
             shownItems--;
@@ -561,7 +561,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int boxWidth = menuWidth;
         int menuX = (screenWidth - boxWidth) / 2;
         if (menuHeight >= mapViewHeight) {
-            lineHeight = MenuScreen.textRenderer.lineHeight() + 2;
+            lineHeight = MenuScreen.TEXT.lineHeight() + 2;
             menuHeight = lineHeight * shownItems;
         }
         int menuY = topOffset + (mapViewHeight - menuHeight) / 2;
@@ -580,7 +580,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (item != 3 || maxDifficulty >= 1) {
                 int textIndex = item;
                 String suffix = "";
-                if (item == 1 & !GameData.soundOn) {
+                if (item == 1 & !GameData.soundEnabled) {
                     textIndex = optionCount - 1;
                 }
                 if (item == 2 & !GameData.hintsOn) {
@@ -590,12 +590,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     suffix = "" + difficulty;
                 }
                 graphics.setColor(0);
-                String text = stringTable[2][textIndex] + suffix;
+                String text = texts[2][textIndex] + suffix;
                 if (redrawMenu & outlineMenu) {
                     for (int dy = -1; dy <= 1; dy++) {
                         for (int dx = -1; dx <= 1; dx++) {
                             if (!(dx == 0 & dy == 0) && !(this.skipDiagonals & dx != 0 & dy != 0)) {
-                                MenuScreen.textRenderer.drawText(graphics, text, menuX + dx, menuY + dy, 20);
+                                MenuScreen.TEXT.drawString(graphics, text, menuX + dx, menuY + dy, 20);
                             }
                         }
                     }
@@ -605,7 +605,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     graphics.fillRect(menuX - 7 + 1, menuY - 1, boxWidth + 7 + 7 - 2, lineHeight - 1);
                 }
                 graphics.setColor(MenuScreen.textColor);
-                MenuScreen.textRenderer.drawText(graphics, text, menuX, menuY, 20);
+                MenuScreen.TEXT.drawString(graphics, text, menuX, menuY, 20);
                 menuY += lineHeight;
             }
         }
@@ -620,7 +620,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         nextEventTime = currentTimeMillis + 30000L + Math.abs(random.nextInt() % 60000);
         cloudDrift = random.nextInt() % 3;
-        if (GameData.level < 1 && cloudDrift == 0) {
+        if (GameData.currentLevel < 1 && cloudDrift == 0) {
             if (randomPercent() < 50) {
                 cloudDrift--;
                 return;
@@ -675,7 +675,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int count = 7 * framesPerType;
         tileGraphics = new byte[count][];
         int frameBytes = frameSize * 3;
-        byte[] data = GameData.store.size("ca", count * frameBytes);
+        byte[] data = GameData.store.readBytes("ca", count * frameBytes);
         int pos = 0;
         for (int frame = 0; frame < count; frame++) {
             byte[] buffer = new byte[frameBytes];
@@ -701,7 +701,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return;
         }
         int count = spriteTotal + 2;
-        byte[] data = GameData.store.size("cc", count * 6);
+        byte[] data = GameData.store.readBytes("cc", count * 6);
         spriteCoords = new byte[6][count + 2];
         int pos = 0;
         for (int sprite = 0; sprite < count; sprite++) {
@@ -718,7 +718,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return;
         }
         frameTable = new byte[315][6];
-        byte[] data = GameData.store.size("cu", 1890);
+        byte[] data = GameData.store.readBytes("cu", 1890);
         int pos = 0;
         for (int frame = 0; frame < 315; frame++) {
             boolean used = false;
@@ -1008,7 +1008,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return;
         }
         int tileBase = this.tileBase;
-        byte[] data = GameData.store.size("ta", this.tileBase);
+        byte[] data = GameData.store.readBytes("ta", this.tileBase);
         tileRemap = new byte[tileBase];
         int pos = 0;
         for (int i = 0; i < tileBase; i++) {
@@ -1027,7 +1027,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return;
         }
         talkTable = new int[3][count];
-        byte[] data = GameData.store.size(recordName, talkTable[0].length * talkTable.length);
+        byte[] data = GameData.store.readBytes(recordName, talkTable[0].length * talkTable.length);
         int pos = 0;
         for (int entry = 0; entry < talkTable[0].length; entry++) {
             for (int field = 0; field < talkTable.length; field++) {
@@ -1216,17 +1216,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     textIndex++;
                 }
             }
-            String text = stringTable[3][textIndex];
+            String text = texts[3][textIndex];
             messageTarget = 0;
             textWidth = maxTextWidth;
-            messageLines = GameData.wrapText(text, MenuScreen.textRenderer, textWidth, true);
+            messageLines = GameData.wrapText(text, MenuScreen.TEXT, textWidth, true);
             if (!levelWon) {
                 if (lastDefeated >= 2 & lastDefeated <= 5) {
-                    text = text + '\r' + stringTable[3][3] + stringTable[3][lastDefeated + 3] + stringTable[3][10];
+                    text = text + '\r' + texts[3][3] + texts[3][lastDefeated + 3] + texts[3][10];
                 }
-                messageLines = GameData.wrapText(text + '\r' + stringTable[4][0], MenuScreen.textRenderer, textWidth, true);
+                messageLines = GameData.wrapText(text + '\r' + texts[4][0], MenuScreen.TEXT, textWidth, true);
                 if (!scrollFollow) {
-                    messageLines = GameData.wrapText(stringTable[4][0], MenuScreen.textRenderer, textWidth, true);
+                    messageLines = GameData.wrapText(texts[4][0], MenuScreen.TEXT, textWidth, true);
                 }
             }
             drawMessageBox(graphics);
@@ -1290,17 +1290,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 selectNearestEnemy(lastTalkType);
                 lastTalkType = -1;
             }
-            int width = MenuScreen.textRenderer.measure(text) / 3;
+            int width = MenuScreen.TEXT.stringWidth(text) / 3;
             if (width < halfWidth) {
                 width = halfWidth;
             }
             if (width > maxTextWidth) {
                 width = maxTextWidth;
             }
-            messageLines = GameData.wrapText(text, MenuScreen.textRenderer, width, true);
+            messageLines = GameData.wrapText(text, MenuScreen.TEXT, width, true);
             int widest = 0;
             for (int line = 0; line < messageLines.length; line++) {
-                int lineWidth = MenuScreen.textRenderer.measure(messageLines[line]);
+                int lineWidth = MenuScreen.TEXT.stringWidth(messageLines[line]);
                 if (widest < lineWidth) {
                     widest = lineWidth;
                 }
@@ -1343,7 +1343,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     protected final void KEYPRESSED(int key) {
         if (inMenu) {
-            menuScreen.queueKey(key);
+            menuScreen.keyPressed(key);
             return;
         }
         // game actions are mapped onto the number keys
@@ -1378,7 +1378,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     protected final void KEYRELEASED(int key) {
         if (inMenu) {
-            menuScreen.releaseKey();
+            menuScreen.keyReleased();
             return;
         }
         if (keyHandled) {
@@ -1409,8 +1409,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         menuOpen = false;
                         break;
                     case 1:
-                        GameData.soundOn = !GameData.soundOn;
-                        if (!GameData.soundOn) {
+                        GameData.soundEnabled = !GameData.soundEnabled;
+                        if (!GameData.soundEnabled) {
                             stopMusic();
                         }
                         saveOptions();
@@ -1474,7 +1474,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         restartLevel();
                     } else {
                         openMenu();
-                        MenuScreen.demoMode = demoMode;
+                        MenuScreen.showCreditsOnStart = demoMode;
                     }
                     return;
                 }
@@ -1616,12 +1616,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private static boolean canUseEnemy() {
-        GameData.reset();
+        GameData.resetCounters();
         return true;
     }
 
     final void startLevel() {
-        if (GameData.level != loadedLevel & !promptFlag) {
+        if (GameData.currentLevel != loadedLevel & !promptFlag) {
             spriteImages = null;
             unitImages = null;
             showSplash = true;
@@ -1632,7 +1632,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (scrollRangeY < screenHeight + 10) {
             scrollRangeY = screenHeight + 10;
         }
-        loadedLevel = GameData.level;
+        loadedLevel = GameData.currentLevel;
         capturedIndex = -1;
         messageLines = null;
         blinkTimer = 0L;
@@ -1673,7 +1673,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         byte first = 0;
         byte[] data = null;
         boolean useDefault = true;
-        if (GameData.level < 1 && (data = GameData.store.size("ml", -1)) != null) {
+        if (GameData.currentLevel < 1 && (data = GameData.store.readBytes("ml", -1)) != null) {
             levelSize = data.length;
             useDefault = false;
             if (data[0] <= 0) {
@@ -1681,8 +1681,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
         if (useDefault | data == null) {
-            for (; first == 0; first = (data = GameData.store.size("lm", levelSize * levelCount))[0]) {
-                data = GameData.store.size("ll", levelSize * levelCount);
+            for (; first == 0; first = (data = GameData.store.readBytes("lm", levelSize * levelCount))[0]) {
+                data = GameData.store.readBytes("ll", levelSize * levelCount);
                 try {
                     Thread.sleep(17L);
                 } catch (Exception e1) {}
@@ -1692,7 +1692,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
         levelData = new byte[levelSize];
-        int levelIndex = GameData.level - 1;
+        int levelIndex = GameData.currentLevel - 1;
         if (levelIndex < 0) {
             levelIndex = 0;
         }
@@ -1731,7 +1731,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         loadCollision();
         unlockUnits();
         usedSprites = null;
-        if (GameData.level < 1) {
+        if (GameData.currentLevel < 1) {
             placeEntities();
         } else if (canUseEnemy()) {
             placeEntities();
@@ -1770,12 +1770,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         if (!MenuScreen.registered && lockUnregistered) {
             inGameLoop = false;
-            GameData.level = 0;
+            GameData.currentLevel = 0;
         }
         if (menuScreen == null) {
             menuScreen = new MenuScreen(this);
         } else {
-            MenuScreen.reopen();
+            MenuScreen.readScreenSize();
         }
         inMenu = true;
     }
@@ -1884,14 +1884,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int dx = 0;
         int playerX = entityData[1][0];
         int playerY = entityData[2][0];
-        if (GameData.level < 1) {
+        if (GameData.currentLevel < 1) {
             playerX = cameraX;
             playerY = cameraY;
         }
         for (int i = 1; i < maxEntities; i++) {
             if (entityData[0][i] > 0 & entityData[5][i] < 17
                     && Math.abs(entityData[1][i] - playerX) < scrollRangeX & Math.abs(entityData[2][i] - playerY) < scrollRangeY | smart
-                            | entityData[18][i] > 0 | GameData.level < 1) {
+                            | entityData[18][i] > 0 | GameData.currentLevel < 1) {
                 int type = entityData[0][i];
                 int oldX = entityData[1][i];
                 int oldY = entityData[2][i];
@@ -2029,7 +2029,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private final void updateMessage() {
         try {
-            messageScroll += maxBubbleHeight / MenuScreen.textRenderer.lineHeight();
+            messageScroll += maxBubbleHeight / MenuScreen.TEXT.lineHeight();
             if (messageScroll >= messageLines.length) {
                 messageScroll = 0;
                 messageLines = null;
@@ -2325,7 +2325,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             target.setColor(255, 255, 10);
             target.drawRect(0, topOffset, screenWidth - 1, mapViewHeight - 1);
         }
-        if (GameData.level > 0) {
+        if (GameData.currentLevel > 0) {
             // a collected item flies to the counter in the top left corner
             if (hintX != 2 | hintY != 2) {
                 if (hintX > 2) {
@@ -2349,8 +2349,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     target.drawImage(spriteImages[189], 2, 2, 20);
                 } catch (Exception e1) {}
                 int textX = 2 + (spriteCoords[2][189] + 2);
-                int textY = 2 + (spriteCoords[3][189] - MenuScreen.textRenderer.lineHeight() - 1 >> 1);
-                MenuScreen.textRenderer.drawText(target, String.valueOf(hintCount), textX, textY, 20);
+                int textY = 2 + (spriteCoords[3][189] - MenuScreen.TEXT.lineHeight() - 1 >> 1);
+                MenuScreen.TEXT.drawString(target, String.valueOf(hintCount), textX, textY, 20);
             }
         }
         if (useOffscreen) {
@@ -2480,16 +2480,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (levelWon) {
             playSound(3);
             if (!testMode) {
-                GameData.level++;
+                GameData.currentLevel++;
             }
-            if (GameData.level > GameData.bestLevel) {
-                GameData.bestLevel = GameData.level;
+            if (GameData.currentLevel > GameData.bestLevel) {
+                GameData.bestLevel = GameData.currentLevel;
             }
             if (GameData.bestLevel > lastLevel) {
                 GameData.bestLevel = lastLevel;
-                GameData.level = GameData.bestLevel;
+                GameData.currentLevel = GameData.bestLevel;
                 GameData.option = 0;
-                GameData.level = 1;
+                GameData.currentLevel = 1;
                 GameData.progress = 0;
                 demoMode = true;
                 pendingResult = false;
@@ -2843,28 +2843,28 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     public final void run() {
-        stringTable = GameData.store.readStrings("st");
-        menuItems = GameData.wrapText(GameData.store.readText("tlk", '='), MenuScreen.textRenderer, screenWidth, false);
+        texts = GameData.store.readStrings("st");
+        menuItems = GameData.wrapText(GameData.store.readText("tlk", '='), MenuScreen.TEXT, screenWidth, false);
         if (talkUsed == null) {
             talkUsed = new boolean[menuItems.length];
         }
-        GameData.reset();
+        GameData.resetCounters();
         inGameLoop = false;
         if (inMenu) {
             needsSave = false;
             openMenu();
             needsSave = true;
-            menuScreen.resume();
+            menuScreen.runScreen();
         }
         boolean wasInMenu = inMenu;
         while (running) {
-            if (!inGameLoop | GameData.level < 1 | GameData.level != loadedLevel) {
+            if (!inGameLoop | GameData.currentLevel < 1 | GameData.currentLevel != loadedLevel) {
                 startLevel();
             }
             while (running) {
                 if (inMenu) {
                     wasInMenu = inMenu;
-                    menuScreen.resume();
+                    menuScreen.runScreen();
                     continue;
                 }
                 if (inMenu != wasInMenu) {
@@ -2907,7 +2907,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         byte[] data = GameData.saveData;
         GameData.option = 1;
         data[8] = (byte) GameData.option;
-        data[9] = (byte) GameData.level;
+        data[9] = (byte) GameData.currentLevel;
         GameData.saveData = data;
         GameData.save();
     }
@@ -2946,7 +2946,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private final void loadCollision() {
         loadObjects();
-        byte[] data = GameData.store.size("pl", -1);
+        byte[] data = GameData.store.readBytes("pl", -1);
         int length = data.length;
         for (int tile = 0; tile < length; tile++) {
             for (int row = 0; row <= mapRows; row++) {
@@ -2984,7 +2984,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int chunkSize = chunkWidth * chunkHeight;
         try {
             if (objectBytes == null) {
-                objectBytes = GameData.store.size("obg", chunkTypeCount * chunkSize);
+                objectBytes = GameData.store.readBytes("obg", chunkTypeCount * chunkSize);
             }
             int pos = chunk * chunkSize;
             for (int y = tileY; y < tileY + chunkHeight; y++) {
@@ -3070,9 +3070,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     public static final void playSound(int sound) {
-        if (GameData.soundOn) {
+        if (GameData.soundEnabled) {
             if (AudioManager.player == null) {
-                AudioManager.init(GameMidlet.gameView);
+                AudioManager.init(GameMidlet.canvas);
             }
             AudioManager.play(sound);
         }
@@ -3241,7 +3241,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private final void queueMessage(int talk, boolean force) {
-        if (!GameData.hintsOn | GameData.level < 1 | paused | inMenu) {
+        if (!GameData.hintsOn | GameData.currentLevel < 1 | paused | inMenu) {
             return;
         }
         try {
@@ -3725,10 +3725,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private final void drawMessageBox(Graphics graphics) {
         try {
-            int lineHeight = MenuScreen.textRenderer.lineHeight();
+            int lineHeight = MenuScreen.TEXT.lineHeight();
             graphics.setFont(MenuScreen.font);
             int drawn = 0;
-            int maxLines = maxBubbleHeight / MenuScreen.textRenderer.lineHeight();
+            int maxLines = maxBubbleHeight / MenuScreen.TEXT.lineHeight();
             int lines = messageLines.length - this.messageScroll;
             if (lines > maxLines) {
                 lines = maxLines;
@@ -3783,7 +3783,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             drawPart(graphics, 179, tailX, tailY, messageOnRight, false);
             int line = this.messageScroll;
             for (; line < messageLines.length & drawn < maxLines; drawn++, line++) {
-                MenuScreen.textRenderer.drawText(graphics, messageLines[line], textX, textY, 20);
+                MenuScreen.TEXT.drawString(graphics, messageLines[line], textX, textY, 20);
                 textY += lineHeight;
             }
         } catch (Exception e1) {}

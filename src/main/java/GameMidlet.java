@@ -19,12 +19,12 @@ public final class GameMidlet extends MIDlet {
    }
 
    public final void startApp() {
-      GameCanvas.disableAccelerometer = true;
+      GameCanvas.inMenu = true;
       canvas.startGame();
    }
 
    public static void exitGame() {
-      GameData.clearCounters();
+      GameData.resetCounters();
       instance.destroyApp(true);
       instance.notifyDestroyed();
       instance = null;

@@ -57,6 +57,7 @@ public final class MenuScreen {
    int textMargin;
    int scrollOffset;
    static boolean allLevelsUnlocked;
+   static boolean registered;
    boolean menuReady;
    int scrollBarWidth;
    int scrollBarMargin;
@@ -112,7 +113,7 @@ public final class MenuScreen {
       this.newKeyPress = false;
       TARGET_VIEW = gameCanvas;
       readScreenSize();
-      GameCanvas.menuRequested = false;
+      GameCanvas.testMode = false;
    }
 
    private final void closeMenu() {
@@ -166,7 +167,7 @@ public final class MenuScreen {
 
          this.running = false;
          TARGET_VIEW.running = false;
-         TARGET_VIEW.shutdown();
+         TARGET_VIEW.stopGame();
          return;
       case -6:
       case -5:
@@ -189,10 +190,10 @@ public final class MenuScreen {
                   break;
                }
 
-               GameCanvas.stopSound();
+               GameCanvas.stopMusic();
                break;
             case 1:
-               GameData.vibrationEnabled = !GameData.vibrationEnabled;
+               GameData.hintsOn = !GameData.hintsOn;
                saveSettings();
                break;
             case 2:
@@ -213,7 +214,7 @@ public final class MenuScreen {
                return;
             case 1:
                GameData.soundEnabled = false;
-               GameCanvas.stopSound();
+               GameCanvas.stopMusic();
                this.showMainMenuWithIntro();
                return;
             default:
@@ -262,7 +263,7 @@ public final class MenuScreen {
          case 6:
             this.running = false;
             TARGET_VIEW.running = false;
-            TARGET_VIEW.shutdown();
+            TARGET_VIEW.stopGame();
             break;
          default:
             break;
@@ -286,7 +287,7 @@ public final class MenuScreen {
             ++this.selectedIndex;
          }
 
-         if(this.menuId == 4 && GameData.currentLevel < GameCanvas.levelCount) {
+         if(this.menuId == 4 && GameData.currentLevel < GameCanvas.lastLevel) {
             ++GameData.currentLevel;
             return;
          }
@@ -441,9 +442,9 @@ public final class MenuScreen {
                level = 1;
             }
 
-            int count = GameData.unlockedLevels;
+            int count = GameData.bestLevel;
             if(allLevelsUnlocked) {
-               count = GameCanvas.levelCount;
+               count = GameCanvas.lastLevel;
             }
 
             if(count < 1) {
@@ -554,15 +555,15 @@ public final class MenuScreen {
          GameData.currentLevel = 1;
       }
 
-      GameData.level = 0;
-      GameData.score = 0;
-      GameCanvas.gemSet = 0;
+      GameData.option = 0;
+      GameData.progress = 0;
+      GameCanvas.startMode = 0;
 
-      for(int index = 10; index < GameData.highScoreCount; ++index) {
-         GameData.items[index] = 0;
+      for(int index = 10; index < GameCanvas.reservedSize; ++index) {
+         GameData.saveData[index] = 0;
       }
 
-      GameData.recordGame();
+      GameData.save();
    }
 
    public final void paint(Graphics graphics) {
@@ -605,7 +606,7 @@ public final class MenuScreen {
 
             suffixes[0] = GameCanvas.texts[8][soundText];
             int vibrationText = 1;
-            if(GameData.vibrationEnabled) {
+            if(GameData.hintsOn) {
                vibrationText = 0;
             }
 
@@ -939,7 +940,7 @@ public final class MenuScreen {
       String text = null;
 
       try {
-         if((text = GameData.resourcePack.readString(this.textKeys[this.textIndex])) == null) {
+         if((text = GameData.store.readString(this.textKeys[this.textIndex])) == null) {
             failed = true;
          } else if(text.length() < 1) {
             failed = true;
@@ -953,7 +954,7 @@ public final class MenuScreen {
       }
 
       this.redrawHeader = true;
-      this.textLines = GameData.createLines(text, TEXT, screenWidth - 2 * this.textMargin - this.scrollBarWidth - this.scrollBarMargin - 1, true);
+      this.textLines = GameData.wrapText(text, TEXT, screenWidth - 2 * this.textMargin - this.scrollBarWidth - this.scrollBarMargin - 1, true);
       this.firstVisibleLine = 1;
       this.textMode = true;
       this.matchedKey = 0;
@@ -1055,8 +1056,8 @@ public final class MenuScreen {
 
          try {
             this.splashImage = null;
-            byte[] header = GameData.resourcePack.readBytes("lz", 3);
-            byte[] data = GameData.resourcePack.readBytes("lz", 3 + GameCanvas.bytesToInt(header[0], header[1]), header[2] - 3);
+            byte[] header = GameData.store.readBytes("lz", 3);
+            byte[] data = GameData.store.readBytes("lz", 3 + GameCanvas.toWord(header[0], header[1]), header[2] - 3);
             this.splashImage = Image.createImage(data, 3, data.length - 3);
             this.backgroundColor = 16777215;
             repaintCanvas();
@@ -1090,8 +1091,8 @@ public final class MenuScreen {
       firstRun = false;
       if(!TARGET_VIEW.inGameLoop) {
          TARGET_VIEW.inGameLoop = true;
-         TARGET_VIEW.lastSelected = -1;
-         TARGET_VIEW.fullRedraw = true;
+         TARGET_VIEW.highlightIndex = -1;
+         TARGET_VIEW.needsRepaint = true;
          TARGET_VIEW.startLevel();
       }
 
@@ -1161,30 +1162,30 @@ public final class MenuScreen {
       }
 
       if(this.cheatSeven) {
-         GameCanvas.cheatActive = true;
+         GameCanvas.noRestriction = true;
       }
 
       if(this.cheatEight) {
-         GameCanvas.isDirectMode = true;
+         GameCanvas.noGravity = true;
       }
 
       this.textLines = null;
       this.menuItems = null;
       this.splashImage = null;
       this.footerImage = null;
-      GameCanvas.menuClosed();
+      GameCanvas.resetStatic();
    }
 
    private static void saveSettings() {
       boolean sound = GameData.soundEnabled;
-      boolean vibration = GameData.vibrationEnabled;
+      boolean vibration = GameData.hintsOn;
       boolean extra = GameData.extraOption;
       int level = GameData.currentLevel;
       GameData.resetCounters();
       GameData.soundEnabled = sound;
-      GameData.vibrationEnabled = vibration;
+      GameData.hintsOn = vibration;
       GameData.extraOption = extra;
-      GameData.recordGame();
+      GameData.save();
       GameData.currentLevel = level;
    }
 
@@ -1197,6 +1198,6 @@ public final class MenuScreen {
    }
 
    private static boolean hasSavedGame() {
-      return GameData.currentLevel > 1 | GameData.level != 0;
+      return GameData.currentLevel > 1 | GameData.option != 0;
    }
 }
