@@ -3066,7 +3066,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (menuOpen) {
             needsRepaint = true;
         }
-        tick();
+        try {
+            tick();
+        } catch (Exception e1) {}
     }
 
     public static final void playSound(int sound) {
