@@ -43,6 +43,32 @@ final class Game {
       return canvas;
    }
 
+   /** Index of the first entity of the type, -1 where none is left. */
+   static int entity(int type) {
+      for (int i = 0; i < canvas.maxEntities; i++) {
+         if (canvas.entityData[0][i] == type) {
+            return i;
+         }
+      }
+      return -1;
+   }
+
+   /** Takes the enemies (types 2..5) out of the level, so that nothing catches the player by chance. */
+   static void removeEnemies() {
+      for (int i = 1; i < canvas.maxEntities; i++) {
+         if (canvas.entityData[0][i] >= 2 && canvas.entityData[0][i] <= 5) {
+            canvas.entityData[0][i] = 0;
+         }
+      }
+   }
+
+   /** Puts the player on a tile; it stands on the tile below. */
+   static void putPlayer(int column, int row) {
+      canvas.entityData[1][0] = column * 20;
+      canvas.entityData[2][0] = row * 20;
+      sleep(400);
+   }
+
    static MenuScreen menu() {
       return GameMidlet.canvas.menuScreen;
    }
