@@ -69,6 +69,18 @@ final class Game {
       sleep(400);
    }
 
+   /** Takes every gem, then touches the flag: the level is won. */
+   static void winLevel() {
+      removeEnemies();
+      putPlayer(8, 10);
+      putPlayer(11, 10);
+      putPlayer(20, 6);
+      int goal = entity(6);
+      canvas.entityData[1][0] = canvas.entityData[1][goal];
+      canvas.entityData[2][0] = canvas.entityData[2][goal];
+      waitFor(() -> canvas.paused && canvas.continueReady, 10000);
+   }
+
    static MenuScreen menu() {
       return GameMidlet.canvas.menuScreen;
    }

@@ -1,0 +1,33 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class LevelEndTest {
+   @Test
+   public void lostLevelIsPlayedAgainAndWonLevelLeadsToTheNext() {
+      GameCanvas canvas = Game.newGame();
+      canvas.entityData[12][0] = 33;
+      int shooter = Game.entity(3);
+      canvas.entityData[1][0] = canvas.entityData[1][shooter];
+      canvas.entityData[2][0] = canvas.entityData[2][shooter];
+      Game.waitFor(() -> canvas.paused && canvas.continueReady, 15000);
+      assertFalse(canvas.levelWon);
+      assertEquals("You lost.", canvas.messageLines[0]);
+      assertEquals("Caught by a shooter.", canvas.messageLines[1]);
+      assertEquals(1, GameData.currentLevel);
+      Game.press(Game.FIRE);
+      Game.waitFor(() -> !canvas.paused && canvas.inGameLoop, 5000);
+      assertEquals(1, canvas.loadedLevel);
+      assertEquals(100, canvas.entityData[12][0]);
+      assertEquals(3, canvas.hintCount);
+
+      Game.winLevel();
+      assertTrue(canvas.levelWon);
+      assertEquals("Level complete!", canvas.messageLines[0]);
+      assertEquals(2, GameData.currentLevel);
+      assertEquals(2, GameData.bestLevel);
+      Game.press(Game.FIRE);
+      Game.waitFor(() -> !canvas.paused && canvas.inGameLoop && canvas.loadedLevel == 2, 5000);
+      assertEquals(2, GameData.currentLevel);
+   }
+}
