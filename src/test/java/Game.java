@@ -81,6 +81,23 @@ final class Game {
       waitFor(() -> canvas.paused && canvas.continueReady, 10000);
    }
 
+   /** Opens the game menu (#) and selects its item. */
+   static void gameMenu(int item) {
+      press(POUND);
+      while (canvas.menuSelection != item) {
+         press(DOWN);
+      }
+      press(FIRE);
+   }
+
+   /** Moves to the item of the menu shown and selects it. */
+   static void choose(int item) {
+      while (menu().selectedIndex != item) {
+         press(DOWN);
+      }
+      press(FIRE);
+   }
+
    static MenuScreen menu() {
       return GameMidlet.canvas.menuScreen;
    }

@@ -32,7 +32,7 @@ public class HealthAndTalkTest {
       canvas.entityData[1][0] = canvas.entityData[1][shooter];
       canvas.entityData[2][0] = canvas.entityData[2][shooter];
       Game.waitFor(() -> canvas.capturedIndex == shooter && canvas.messageLines != null, 2000);
-      assertTrue(Arrays.asList("Got you!", "You won't get away!").contains(canvas.messageLines[0]));
+      assertTrue(Arrays.asList("Got you!", "You won't get away!").contains(String.join(" ", canvas.messageLines)));
       Game.waitFor(() -> canvas.capturedIndex < 0, 6000);
       assertEquals(100, canvas.entityData[12][0]);
    }
