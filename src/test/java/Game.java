@@ -9,7 +9,7 @@ import org.microemu.app.Headless;
  * and plays it through the canvas' own key methods.
  */
 final class Game {
-   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, POUND = 35, STAR = 42;
+   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, RIGHT_SOFT = -7, POUND = 35;
 
    static GameCanvas canvas;
 
