@@ -3067,7 +3067,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             needsRepaint = true;
         }
         try {
-            tick();
+            if (!running) {
+                tick();
+            }
         } catch (Exception e1) {}
     }
 
@@ -3618,8 +3620,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private final boolean isLastOfType(int index) {
         boolean last = true;
-        for (int other = index + 1; other < maxEntities; other++) {
-            if (entityData[0][other] == playerType) {
+        for (int other = 0; other < maxEntities; other++) {
+            if (entityData[0][other] == playerType & other != index) {
                 last = false;
                 break;
             }
@@ -3704,8 +3706,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 projectileData[8][slot] = 0;
                 projectileData[9][slot] = 100;
                 projectileData[10][slot] = entityData[0][index];
-                projectileData[11][slot] = height >> 1;
-                projectileData[12][slot] = width >> 1;
+                projectileData[11][slot] = width >> 1;
+                projectileData[12][slot] = height >> 1;
                 return;
             }
         }

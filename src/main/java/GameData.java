@@ -36,13 +36,15 @@ public final class GameData {
 
       try {
          RecordStore records = RecordStore.openRecordStore(GameCanvas.storeName, true);
-         if(records.getNumRecords() == 0) {
-            records.addRecord(data, 0, data.length);
-         } else {
-            records.setRecord(1, data, 0, data.length);
+         try {
+            if(records.getNumRecords() == 0) {
+               records.addRecord(data, 0, data.length);
+            } else {
+               records.setRecord(1, data, 0, data.length);
+            }
+         } finally {
+            records.closeRecordStore();
          }
-
-         records.closeRecordStore();
       } catch (Exception e) {
          ;
       }
@@ -54,8 +56,12 @@ public final class GameData {
 
       try {
          RecordStore records = RecordStore.openRecordStore(GameCanvas.storeName, false);
-         byte[] record = records.getRecord(1);
-         records.closeRecordStore();
+         byte[] record;
+         try {
+            record = records.getRecord(1);
+         } finally {
+            records.closeRecordStore();
+         }
          System.arraycopy(record, 0, saveData, 0, Math.min(record.length, saveData.length));
       } catch (Exception e) {
          return;

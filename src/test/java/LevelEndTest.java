@@ -21,6 +21,27 @@ public class LevelEndTest {
       assertEquals(100, canvas.entityData[12][0]);
       assertEquals(3, canvas.hintCount);
 
+      // a second flag after the first in the entities, in its place: touched, it is not the last one
+      int goal = Game.entity(6);
+      int second = goal + 1;
+      while (canvas.entityData[0][second] != 0) {
+         second++;
+      }
+      for (int row = canvas.entityData.length - 1; row >= 0; row--) {
+         canvas.entityData[row][second] = canvas.entityData[row][goal];
+      }
+      canvas.entityData[1][goal] -= 40;
+      Game.removeEnemies();
+      Game.putPlayer(8, 10);
+      Game.putPlayer(11, 10);
+      Game.putPlayer(20, 6);
+      assertEquals(0, canvas.hintCount);
+      canvas.entityData[1][0] = canvas.entityData[1][second];
+      canvas.entityData[2][0] = canvas.entityData[2][second];
+      int touched = second;
+      Game.waitFor(() -> canvas.levelWon || canvas.entityData[0][touched] != 6, 3000);
+      assertFalse(canvas.levelWon);
+      Game.waitFor(() -> canvas.capturedIndex < 0 && !canvas.inCooldown, 12000);
       Game.winLevel();
       assertTrue(canvas.levelWon);
       assertEquals("Level complete!", canvas.messageLines[0]);
