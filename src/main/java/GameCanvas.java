@@ -1326,7 +1326,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             needsSave = true;
         }
         running = true;
-        gameThread.start();
+        if (!gameThread.isAlive()) {
+            gameThread.start();
+        }
     }
 
     public final void hideNotify() {

@@ -6,10 +6,11 @@ import java.util.List;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class StartTest {
    @Test
-   public void startShowsTheSplashesAndTheLogoThenAsksForSound() {
+   public void startShowsTheSplashesAndTheLogoThenAsksForSound() throws Exception {
       List<String> shown = new ArrayList<>();
       new Thread(Game::start).start();
       long end = System.currentTimeMillis() + 20000;
@@ -27,5 +28,10 @@ public class StartTest {
       assertArrayEquals(GameCanvas.texts[13], Game.menu().menuItems);
       assertFalse(GameData.soundEnabled);
       assertEquals(0, GameData.currentLevel);
+
+      // paused and resumed (the window minimized and restored): the same game thread goes on
+      MIDletBridge.getMIDletAccess(GameMidlet.instance).pauseApp();
+      MIDletBridge.getMIDletAccess(GameMidlet.instance).startApp();
+      assertTrue(GameMidlet.canvas.gameThread.isAlive());
    }
 }
