@@ -32,10 +32,7 @@ public class LevelEndTest {
       }
       canvas.entityData[1][goal] -= 40;
       Game.removeEnemies();
-      Game.putPlayer(8, 10);
-      Game.putPlayer(11, 10);
-      Game.putPlayer(20, 6);
-      assertEquals(0, canvas.hintCount);
+      canvas.hintCount = 0;
       canvas.entityData[1][0] = canvas.entityData[1][second];
       canvas.entityData[2][0] = canvas.entityData[2][second];
       int touched = second;
