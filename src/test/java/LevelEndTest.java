@@ -38,6 +38,7 @@ public class LevelEndTest {
       int touched = second;
       Game.waitFor(() -> canvas.levelWon || canvas.entityData[0][touched] != 6, 3000);
       assertFalse(canvas.levelWon);
+      Game.removeEnemies();
       Game.waitFor(() -> canvas.capturedIndex < 0 && !canvas.inCooldown, 12000);
       Game.winLevel();
       assertTrue(canvas.levelWon);
