@@ -10,14 +10,14 @@ public abstract class BaseCanvas extends Canvas {
    }
 
    protected final void keyPressed(int keyCode) {
-      this.KEYPRESSED(keyCode);
+      this.onKeyPressed(keyCode);
    }
 
    protected final void keyReleased(int keyCode) {
-      this.KEYRELEASED(keyCode);
+      this.onKeyReleased(keyCode);
    }
 
-   protected abstract void KEYPRESSED(int key);
+   protected abstract void onKeyPressed(int key);
 
-   protected abstract void KEYRELEASED(int key);
+   protected abstract void onKeyReleased(int key);
 }

@@ -16,10 +16,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int maxTextWidth;
     int objectDataStart;
     static String[][] texts;
-    String[] menuItems;
+    String[] talkLines;
     Image arrowImage;
     int effectTimer;
-    int hintCount;
+    int gemCount;
     int flyerCount;
     static boolean noFlyers;
     int bgBottomB;
@@ -29,7 +29,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     boolean skipDiagonals;
     static boolean reloadTiles;
     boolean outlineMenu;
-    byte[][] tileGraphics;
+    byte[][] animationFrames;
     byte[][] spriteCoords;
     boolean running;
     int menuItemCount;
@@ -39,17 +39,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     byte[][] frameTable;
     int menuWidth;
     int healthPerHeart;
-    static byte difficulty;
-    static byte maxDifficulty;
+    static byte detailLevel;
+    static byte maxDetailLevel;
     int extraScrollSteps;
     boolean scrollFollow;
     Image dummyImage;
     boolean exiting;
-    boolean paused = false;
+    boolean levelEnded = false;
     boolean fadingIn = false;
     boolean continueReady = false;
     boolean firstFrame;
-    int playerType;
+    int flagType;
     int fadeLevel;
     boolean firstLayout;
     int bgAvgB;
@@ -104,7 +104,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     MenuScreen menuScreen;
     static boolean lockUnregistered;
     String[] messageLines;
-    boolean smart;
+    boolean updateOffscreen;
     int scrollRangeX;
     int scrollRangeY;
     byte[] objectBytes;
@@ -129,8 +129,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     static int startMode;
     int scrollMargin;
     int maxProjectiles;
-    int hintX;
-    int hintY;
+    int gemX;
+    int gemY;
     boolean hudShifted;
     int bgBottomR;
     boolean pendingResult;
@@ -171,7 +171,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int unitOffsetX;
     Image[] unitImages;
     static boolean[] talkUsed;
-    long nextHintTime;
+    long endCheckTime;
     int stepDistance;
     boolean flashFlag;
     int textWidth;
@@ -213,9 +213,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         singleUnit = false;
         promptFlag = false;
         lockUnregistered = promptFlag;
-        maxDifficulty = 3;
+        maxDetailLevel = 3;
         noFlyers = true;
-        lowDetail = maxDifficulty < 1 & !promptFlag;
+        lowDetail = maxDetailLevel < 1 & !promptFlag;
         smoothScroll = true;
         reloadTiles = false;
         testMode = true;
@@ -224,7 +224,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         menuTrack = 10;
         noGravity = false;
         noRestriction = false;
-        difficulty = maxDifficulty;
+        detailLevel = maxDetailLevel;
         startMode = 0;
         lastLevel = 8;
         inMenu = false;
@@ -295,8 +295,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         lastFlashTime = 0L;
         useOffscreen = false;
         needsOffscreen = true;
-        hintX = 2;
-        hintY = 2;
+        gemX = 2;
+        gemY = 2;
         blinkTimer = 0L;
         menuSelection = 0;
         menuItemCount = 7;
@@ -310,7 +310,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         needsRepaint = false;
         scrollFollow = true;
         highlightIndex = -1;
-        nextHintTime = 0L;
+        endCheckTime = 0L;
         textWidth = screenWidth * 2 / 3;
         maxBubbleHeight = screenHeight * 2 / 3;
         bubbleX = screenWidth - textWidth >> 1;
@@ -323,7 +323,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         inGameLoop = false;
         running = false;
         loadedLevel = -1;
-        hintCount = 0;
+        gemCount = 0;
         chunkWidth = 5;
         chunkHeight = 5;
         chunkTypeCount = 129;
@@ -345,9 +345,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         attackerType = 3;
         scrollRangeX = 277;
         scrollRangeY = 277;
-        smart = false;
+        updateOffscreen = false;
         lastAttackTime = 0L;
-        playerType = 6;
+        flagType = 6;
         healthPerHeart = 33;
         cooldownStart = 0L;
         inCooldown = false;
@@ -391,7 +391,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             updateRandomEvent();
             updateEntities();
             followCamera();
-            updateEnemyAI();
+            keepPlayerInView();
             updateEnemies();
             updateStates();
             try {
@@ -401,21 +401,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if (foregroundTiles[tileX][tileY] == -67) {
                     foregroundTiles[tileX][tileY] = 0;
                     collected = true;
-                    hintX = tileX * 20 - cameraX;
-                    hintY = tileY * 20 - cameraY;
+                    gemX = tileX * 20 - cameraX;
+                    gemY = tileY * 20 - cameraY;
                 }
                 tileY++;
                 if (!collected && foregroundTiles[tileX][tileY] == -67) {
                     foregroundTiles[tileX][tileY] = 0;
                     collected = true;
-                    hintX = tileX * 20 - cameraX;
-                    hintY = tileY * 20 - cameraY;
+                    gemX = tileX * 20 - cameraX;
+                    gemY = tileY * 20 - cameraY;
                 }
                 if (collected) {
-                    hintX += spriteCoords[4][189];
-                    hintY += spriteCoords[5][189];
-                    if (hintCount > 0) {
-                        hintCount--;
+                    gemX += spriteCoords[4][189];
+                    gemY += spriteCoords[5][189];
+                    if (gemCount > 0) {
+                        gemCount--;
                     }
                 }
             } catch (Exception e1) {}
@@ -434,7 +434,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if (scanIndex >= maxEntities) {
                     scanIndex = 0;
                 }
-                if (entityData[0][scanIndex] == playerType && !isLastOfType(scanIndex)) {
+                if (entityData[0][scanIndex] == flagType && !isLastOfType(scanIndex)) {
                     highlightIndex = scanIndex;
                     entityData[0][highlightIndex] = 2;
                 }
@@ -470,7 +470,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         serviceRepaints();
         try {
             if (highlightIndex >= 0) {
-                entityData[0][highlightIndex] = playerType;
+                entityData[0][highlightIndex] = flagType;
                 if (currentTimeMillis - lastScanTime >= 133L) {
                     highlightIndex = -1;
                 }
@@ -481,7 +481,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         frameToggle = !frameToggle;
         if (canUpdate) {
             updateProjectiles();
-            updateAI();
+            updateJumps();
             updateTimers();
         }
         long elapsed = System.currentTimeMillis() - currentTimeMillis;
@@ -513,7 +513,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (playerX < targetX) {
                 scrollLeft();
             } else {
-                scrollDown();
+                scrollRight();
             }
         }
         int margin = mapViewHeight >> 2;
@@ -526,42 +526,42 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (playerY < targetY) {
                 scrollUp();
             } else {
-                scrollRight();
+                scrollDown();
             }
         }
     }
 
-    private final boolean isHazardous(int index) {
+    private final boolean isClimbing(int index) {
         return entityData[22][index] == 6000 & entityData[0][index] != 7;
     }
 
-    private static boolean isBlockedTile(int tile, int rightTile, int offsetX) {
+    private static boolean isOnLadder(int tile, int rightTile, int offsetX) {
         boolean ladder = tile >= 2 & tile <= 11;
         boolean rightLadder = rightTile >= 2 & rightTile <= 11;
         return ladder & rightLadder & offsetX >= 10 | ladder & !rightLadder & offsetX <= 10;
     }
 
-    private final void drawHUD(Graphics graphics) {
+    private final void drawGameMenu(Graphics graphics) {
         messageLines = null;
         int optionCount = texts[2].length;
         if (menuWidth <= 0) {
             for (int i = 0; i < optionCount; i++) {
-                int width = MenuScreen.TEXT.stringWidth(texts[2][i]);
+                int width = MenuScreen.textRenderer.stringWidth(texts[2][i]);
                 if (width > menuWidth) {
                     menuWidth = width;
                 }
             }
         }
-        int lineHeight = MenuScreen.TEXT.lineHeight() + 3;
+        int lineHeight = MenuScreen.textRenderer.lineHeight() + 3;
         int shownItems = this.menuItemCount;
-        if (maxDifficulty < 1) {
+        if (maxDetailLevel < 1) {
             shownItems--;
         }
         int menuHeight = lineHeight * shownItems;
         int boxWidth = menuWidth;
         int menuX = (screenWidth - boxWidth) / 2;
         if (menuHeight >= mapViewHeight) {
-            lineHeight = MenuScreen.TEXT.lineHeight() + 2;
+            lineHeight = MenuScreen.textRenderer.lineHeight() + 2;
             menuHeight = lineHeight * shownItems;
         }
         int menuY = topOffset + (mapViewHeight - menuHeight) / 2;
@@ -577,7 +577,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         for (int item = 0; item < this.menuItemCount; item++) {
             // the detail option is hidden when only one detail level exists
-            if (item != 3 || maxDifficulty >= 1) {
+            if (item != 3 || maxDetailLevel >= 1) {
                 int textIndex = item;
                 String suffix = "";
                 if (item == 1 & !GameData.soundEnabled) {
@@ -587,7 +587,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     textIndex = optionCount - 2;
                 }
                 if (item == 3) {
-                    suffix = "" + difficulty;
+                    suffix = "" + detailLevel;
                 }
                 graphics.setColor(0);
                 String text = texts[2][textIndex] + suffix;
@@ -595,7 +595,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     for (int dy = -1; dy <= 1; dy++) {
                         for (int dx = -1; dx <= 1; dx++) {
                             if (!(dx == 0 & dy == 0) && !(this.skipDiagonals & dx != 0 & dy != 0)) {
-                                MenuScreen.TEXT.drawString(graphics, text, menuX + dx, menuY + dy, 20);
+                                MenuScreen.textRenderer.drawString(graphics, text, menuX + dx, menuY + dy, 20);
                             }
                         }
                     }
@@ -605,7 +605,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     graphics.fillRect(menuX - 7 + 1, menuY - 1, boxWidth + 7 + 7 - 2, lineHeight - 1);
                 }
                 graphics.setColor(MenuScreen.textColor);
-                MenuScreen.TEXT.drawString(graphics, text, menuX, menuY, 20);
+                MenuScreen.textRenderer.drawString(graphics, text, menuX, menuY, 20);
                 menuY += lineHeight;
             }
         }
@@ -629,18 +629,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private final void countBlockedCells() {
-        hintCount = 0;
+    private final void countGems() {
+        gemCount = 0;
         for (int row = 0; row <= mapRows; row++) {
             for (int col = 0; col <= mapColumns; col++) {
                 if (foregroundTiles[col][row] == -67) {
-                    hintCount++;
+                    gemCount++;
                 }
             }
         }
     }
 
-    private final void initEnemies() {
+    private final void initFlyers() {
         if (noFlyers) {
             return;
         }
@@ -668,14 +668,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private final void loadTiles() {
-        if (tileGraphics != null) {
+    private final void loadAnimationFrames() {
+        if (animationFrames != null) {
             return;
         }
         int count = 7 * framesPerType;
-        tileGraphics = new byte[count][];
+        animationFrames = new byte[count][];
         int frameBytes = frameSize * 3;
-        byte[] data = GameData.store.readBytes("ca", count * frameBytes);
+        byte[] data = GameData.resourcePack.readBytes("ca", count * frameBytes);
         int pos = 0;
         for (int frame = 0; frame < count; frame++) {
             byte[] buffer = new byte[frameBytes];
@@ -687,10 +687,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int used;
             for (used = 0; used < frameBytes && buffer[used + 2] != 0; used += 3) {}
             if (used > 0) {
-                tileGraphics[frame] = new byte[used];
-                System.arraycopy(buffer, 0, tileGraphics[frame], 0, used);
+                animationFrames[frame] = new byte[used];
+                System.arraycopy(buffer, 0, animationFrames[frame], 0, used);
             } else {
-                tileGraphics[frame] = null;
+                animationFrames[frame] = null;
             }
         }
     }
@@ -701,7 +701,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return;
         }
         int count = spriteTotal + 2;
-        byte[] data = GameData.store.readBytes("cc", count * 6);
+        byte[] data = GameData.resourcePack.readBytes("cc", count * 6);
         spriteCoords = new byte[6][count + 2];
         int pos = 0;
         for (int sprite = 0; sprite < count; sprite++) {
@@ -713,12 +713,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private final void loadAnimations() {
-        loadTiles();
+        loadAnimationFrames();
         if (frameTable != null) {
             return;
         }
         frameTable = new byte[315][6];
-        byte[] data = GameData.store.readBytes("cu", 1890);
+        byte[] data = GameData.resourcePack.readBytes("cu", 1890);
         int pos = 0;
         for (int frame = 0; frame < 315; frame++) {
             boolean used = false;
@@ -822,7 +822,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private final void spawnObjects() {
+    private final void spawnClouds() {
         if (lowDetail) {
             return;
         }
@@ -844,7 +844,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             length++;
                         }
                         backgroundTiles[x][row] = 0;
-                        spawnEffect(length, col * 20, row * 20);
+                        addCloud(length, col * 20, row * 20);
                     }
                 } catch (Exception e1) {}
             }
@@ -956,24 +956,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             bgTileIndex = new byte[bgTileMaxX + 1][bgTileMaxY + 1];
             return true;
         } catch (Exception e1) {
-            if (maxDifficulty == 3) {
-                maxDifficulty--;
+            if (maxDetailLevel == 3) {
+                maxDetailLevel--;
             }
-            if (difficulty == 3) {
-                difficulty--;
+            if (detailLevel == 3) {
+                detailLevel--;
             }
             return false;
         }
     }
 
     private final void buildBackground() {
-        if (!smoothScroll | difficulty < 1) {
+        if (!smoothScroll | detailLevel < 1) {
             for (int i = 0; i < 5; i++) {
                 spriteImages[i + tileBase] = null;
             }
             return;
         }
-        if (difficulty == 3 && loadBackground()) {
+        if (detailLevel == 3 && loadBackground()) {
             return;
         }
         bgTileWidth = 20;
@@ -1008,7 +1008,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return;
         }
         int tileBase = this.tileBase;
-        byte[] data = GameData.store.readBytes("ta", this.tileBase);
+        byte[] data = GameData.resourcePack.readBytes("ta", this.tileBase);
         tileRemap = new byte[tileBase];
         int pos = 0;
         for (int i = 0; i < tileBase; i++) {
@@ -1017,17 +1017,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private final void loadLevelTable() {
+    private final void loadTalkTable() {
         if (talkTable != null) {
             return;
         }
         String recordName = "tlkm";
-        int count = GameData.store.read(recordName) / 3;
+        int count = GameData.resourcePack.length(recordName) / 3;
         if (count < 1) {
             return;
         }
         talkTable = new int[3][count];
-        byte[] data = GameData.store.readBytes(recordName, talkTable[0].length * talkTable.length);
+        byte[] data = GameData.resourcePack.readBytes(recordName, talkTable[0].length * talkTable.length);
         int pos = 0;
         for (int entry = 0; entry < talkTable[0].length; entry++) {
             for (int field = 0; field < talkTable.length; field++) {
@@ -1074,7 +1074,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 pos++;
                 byte type = levelData[pos];
                 pos++;
-                if (playerType == type) {
+                if (flagType == type) {
                     goalCount++;
                 }
                 if (type > 0 & type <= 7) {
@@ -1085,8 +1085,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 unlockedUnits[1] = true;
             }
             boolean missing = false;
-            for (int unit = 0; unit < playerType - 1 & unit < 6; unit++) {
-                if (unlockedUnits[unit] && GameData.store.read("u" + unit) <= 0 && GameData.store.read("up" + unit) <= 0) {
+            for (int unit = 0; unit < flagType - 1 & unit < 6; unit++) {
+                if (unlockedUnits[unit] && GameData.resourcePack.length("u" + unit) <= 0 && GameData.resourcePack.length("up" + unit) <= 0) {
                     unlockedUnits[unit] = false;
                     missing = true;
                 }
@@ -1102,7 +1102,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         maxUnits = 2;
                     }
                 }
-                for (int unit = 1; unit < playerType - 1 & unit < 6; unit++) {
+                for (int unit = 1; unit < flagType - 1 & unit < 6; unit++) {
                     if (unlockedUnits[unit]) {
                         if (++kept > maxUnits) {
                             unlockedUnits[unit] = false;
@@ -1129,7 +1129,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         } catch (Exception e1) {}
     }
 
-    private final boolean tryMoveRight(int index) {
+    private final boolean tryClimbDown(int index) {
         if (entityData[22][index] == 6000 | entityData[22][index] == 2000) {
             entityData[2][index] += entityData[14][index];
             advanceAnim(index);
@@ -1145,7 +1145,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         graphics.setClip(0, topOffset, screenWidth, mapViewHeight);
     }
 
-    private final void drawScene(Graphics graphics) {
+    private final void drawLevelEnd(Graphics graphics) {
         graphics.setClip(0, topOffset, screenWidth, mapViewHeight);
         try {
             if (dummyImage == null) {
@@ -1219,14 +1219,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             String text = texts[3][textIndex];
             messageTarget = 0;
             textWidth = maxTextWidth;
-            messageLines = GameData.wrapText(text, MenuScreen.TEXT, textWidth, true);
+            messageLines = GameData.wrapText(text, MenuScreen.textRenderer, textWidth, true);
             if (!levelWon) {
                 if (lastDefeated >= 2 & lastDefeated <= 5) {
                     text = text + '\r' + texts[3][3] + texts[3][lastDefeated + 3] + texts[3][10];
                 }
-                messageLines = GameData.wrapText(text + '\r' + texts[4][0], MenuScreen.TEXT, textWidth, true);
+                messageLines = GameData.wrapText(text + '\r' + texts[4][0], MenuScreen.textRenderer, textWidth, true);
                 if (!scrollFollow) {
-                    messageLines = GameData.wrapText(texts[4][0], MenuScreen.TEXT, textWidth, true);
+                    messageLines = GameData.wrapText(texts[4][0], MenuScreen.textRenderer, textWidth, true);
                 }
             }
             drawMessageBox(graphics);
@@ -1283,24 +1283,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             messageTarget = 0;
             String text;
             // a leading '_' makes the nearest entity of the last talking type speak
-            if (menuItems[index].charAt(0) != '_') {
-                text = menuItems[index];
+            if (talkLines[index].charAt(0) != '_') {
+                text = talkLines[index];
             } else {
-                text = menuItems[index].substring(1, menuItems[index].length());
+                text = talkLines[index].substring(1, talkLines[index].length());
                 selectNearestEnemy(lastTalkType);
                 lastTalkType = -1;
             }
-            int width = MenuScreen.TEXT.stringWidth(text) / 3;
+            int width = MenuScreen.textRenderer.stringWidth(text) / 3;
             if (width < halfWidth) {
                 width = halfWidth;
             }
             if (width > maxTextWidth) {
                 width = maxTextWidth;
             }
-            messageLines = GameData.wrapText(text, MenuScreen.TEXT, width, true);
+            messageLines = GameData.wrapText(text, MenuScreen.textRenderer, width, true);
             int widest = 0;
             for (int line = 0; line < messageLines.length; line++) {
-                int lineWidth = MenuScreen.TEXT.stringWidth(messageLines[line]);
+                int lineWidth = MenuScreen.textRenderer.stringWidth(messageLines[line]);
                 if (widest < lineWidth) {
                     widest = lineWidth;
                 }
@@ -1343,7 +1343,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         return (byte) result;
     }
 
-    protected final void KEYPRESSED(int key) {
+    protected final void onKeyPressed(int key) {
         if (inMenu) {
             menuScreen.keyPressed(key);
             return;
@@ -1378,7 +1378,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         currentKey = key;
     }
 
-    protected final void KEYRELEASED(int key) {
+    protected final void onKeyReleased(int key) {
         if (inMenu) {
             menuScreen.keyReleased();
             return;
@@ -1396,7 +1396,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case 50:
             case 52:
                 menuSelection--;
-                if (menuSelection == 3 && maxDifficulty < 1) {
+                if (menuSelection == 3 && maxDetailLevel < 1) {
                     menuSelection--;
                 }
                 if (menuSelection < 0) {
@@ -1421,15 +1421,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         GameData.hintsOn = !GameData.hintsOn;
                         break;
                     case 3:
-                        difficulty++;
-                        if (difficulty > maxDifficulty) {
-                            difficulty = 0;
+                        detailLevel++;
+                        if (detailLevel > maxDetailLevel) {
+                            detailLevel = 0;
                         }
                         resizeMap();
                         saveOptions();
                         break;
                     case 4:
-                        GameData.option = 0;
+                        GameData.savedGame = 0;
                         saveOptions();
                         restartLevel();
                         menuOpen = false;
@@ -1454,7 +1454,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case 54:
             case 56:
                 menuSelection++;
-                if (menuSelection == 3 && maxDifficulty < 1) {
+                if (menuSelection == 3 && maxDetailLevel < 1) {
                     menuSelection++;
                 }
                 if (menuSelection >= menuItemCount) {
@@ -1469,7 +1469,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private final void handleGameKey() {
         keyHandled = true;
-        if (paused) {
+        if (levelEnded) {
             if (continueReady && (currentKey == 53 | currentKey == fireKeyCode)) {
                 if (levelWon) {
                     if (pendingResult) {
@@ -1567,10 +1567,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     entityData[2][0] = entityData[2][0] + entityData[13][0];
                 }
             } else {
-                if (up && !tryMoveLeft(0) && settleEntity(0)) {
+                if (up && !tryClimbUp(0) && settleEntity(0)) {
                     jumpStep(0);
                 }
-                if (down && !tryMoveRight(0)) {
+                if (down && !tryClimbDown(0)) {
                     entityData[8][0] = -1;
                     entityData[5][0] = 5;
                 }
@@ -1591,7 +1591,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private final void updateEnemyAI() {
+    private final void keepPlayerInView() {
         int margin = this.scrollMargin;
         int rightLimit = screenWidth - this.scrollMargin;
         int left = entityData[1][0] - cameraX;
@@ -1601,7 +1601,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 scrollLeft();
             }
             if (right > rightLimit) {
-                scrollDown();
+                scrollRight();
             }
         }
         int bottomLimit = mapViewHeight - 20;
@@ -1612,13 +1612,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 scrollUp();
             }
             if (bottom > bottomLimit) {
-                scrollRight();
+                scrollDown();
             }
         }
     }
 
     private static boolean canUseEnemy() {
-        GameData.resetCounters();
+        GameData.load();
         return true;
     }
 
@@ -1641,7 +1641,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         scrollFollow = true;
         pendingResult = false;
         needsSave = true;
-        paused = false;
+        levelEnded = false;
         fadingIn = false;
         continueReady = false;
         levelWon = false;
@@ -1675,7 +1675,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         byte first = 0;
         byte[] data = null;
         boolean useDefault = true;
-        if (GameData.currentLevel < 1 && (data = GameData.store.readBytes("ml", -1)) != null) {
+        if (GameData.currentLevel < 1 && (data = GameData.resourcePack.readBytes("ml", -1)) != null) {
             levelSize = data.length;
             useDefault = false;
             if (data[0] <= 0) {
@@ -1683,8 +1683,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
         if (useDefault | data == null) {
-            for (; first == 0; first = (data = GameData.store.readBytes("lm", levelSize * levelCount))[0]) {
-                data = GameData.store.readBytes("ll", levelSize * levelCount);
+            for (; first == 0; first = (data = GameData.resourcePack.readBytes("lm", levelSize * levelCount))[0]) {
+                data = GameData.resourcePack.readBytes("ll", levelSize * levelCount);
                 try {
                     Thread.sleep(17L);
                 } catch (Exception e1) {}
@@ -1755,9 +1755,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 arrowImage = Image.createImage("/ar.png");
             } catch (Exception e1) {}
         }
-        spawnObjects();
-        initEnemies();
-        nextHintTime = System.currentTimeMillis() + 999L;
+        spawnClouds();
+        initFlyers();
+        endCheckTime = System.currentTimeMillis() + 999L;
         nextEventTime = 0L;
         updateRandomEvent();
         needsRepaint = true;
@@ -1792,7 +1792,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private final void updateSpriteAnim(int index) {
-        if (isHazardous(index)) {
+        if (isClimbing(index)) {
             advanceAnim(index);
             return;
         }
@@ -1830,7 +1830,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     entityData[9][i] = entityData[2][i];
                 } else if (capturedIndex < 0 || !(i == 0 | i == capturedIndex)) {
                     // the entity stood still: show its resting frame
-                    if (isHazardous(i)) {
+                    if (isClimbing(i)) {
                         if (entityData[5][i] < 9) {
                             entityData[5][i] = 9;
                         }
@@ -1892,7 +1892,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         for (int i = 1; i < maxEntities; i++) {
             if (entityData[0][i] > 0 & entityData[5][i] < 17
-                    && Math.abs(entityData[1][i] - playerX) < scrollRangeX & Math.abs(entityData[2][i] - playerY) < scrollRangeY | smart
+                    && Math.abs(entityData[1][i] - playerX) < scrollRangeX & Math.abs(entityData[2][i] - playerY) < scrollRangeY | updateOffscreen
                             | entityData[18][i] > 0 | GameData.currentLevel < 1) {
                 int type = entityData[0][i];
                 int oldX = entityData[1][i];
@@ -1945,7 +1945,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             continue;
                         }
                         if (chance > 30) {
-                            boolean chase = entityData[5][i] < 17 & entityData[0][i] != playerType;
+                            boolean chase = entityData[5][i] < 17 & entityData[0][i] != flagType;
                             if (entityData[0][i] == attackerType & chase & dy <= 20
                                     && (entityData[12][0] > 0 | entityData[5][0] < 21)) {
                                 chase = !canAttack(i);
@@ -2003,12 +2003,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             }
                         }
                         if (entityData[8][i] == entityData[1][i] & entityData[9][i] == entityData[2][i]) {
-                            if (Math.abs(dx) < 40 && (entityData[5][i] < 17 & entityData[0][i] != playerType)
+                            if (Math.abs(dx) < 40 && (entityData[5][i] < 17 & entityData[0][i] != flagType)
                                     && (capturedIndex < 0 & !inCooldown)) {
                                 if (entityData[2][i] < playerY) {
-                                    tryMoveRight(i);
+                                    tryClimbDown(i);
                                 } else {
-                                    tryMoveLeft(i);
+                                    tryClimbUp(i);
                                 }
                             }
                             if (entityData[9][i] == entityData[2][i]) {
@@ -2031,7 +2031,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private final void updateMessage() {
         try {
-            messageScroll += maxBubbleHeight / MenuScreen.TEXT.lineHeight();
+            messageScroll += maxBubbleHeight / MenuScreen.textRenderer.lineHeight();
             if (messageScroll >= messageLines.length) {
                 messageScroll = 0;
                 messageLines = null;
@@ -2062,7 +2062,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         } catch (Exception e1) {}
     }
 
-    private final void spawnEffect(int length, int x, int y) {
+    private final void addCloud(int length, int x, int y) {
         try {
             for (int slot = 0; slot < clouds[0].length; slot++) {
                 if (clouds[0][slot] <= 0) {
@@ -2075,7 +2075,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         } catch (Exception e1) {}
     }
 
-    private final boolean isBlockedNow(int index) {
+    private final boolean isFacingRight(int index) {
         if (entityData[4][index] <= 0) {
             return true;
         }
@@ -2107,10 +2107,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 drawGame(graphics);
             }
             if (menuOpen) {
-                drawHUD(graphics);
+                drawGameMenu(graphics);
             }
-            if (paused) {
-                drawScene(graphics);
+            if (levelEnded) {
+                drawLevelEnd(graphics);
             }
             if (fadingIn) {
                 drawFadeIn(graphics);
@@ -2199,10 +2199,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
             }
             int offsetY = y - tileY * 20;
-            if (isBlockedTile(current, currentRight, offsetX)) {
+            if (isOnLadder(current, currentRight, offsetX)) {
                 info[4] = 2000;
             }
-            if (isBlockedTile(above, aboveRight, offsetX) | info[4] == 2000 & offsetY > 0) {
+            if (isOnLadder(above, aboveRight, offsetX) | info[4] == 2000 & offsetY > 0) {
                 if (info[4] < 2000) {
                     info[4] = 0;
                 }
@@ -2273,7 +2273,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             entityData[12][target] = -entityData[12][target];
         }
         if (entityData[12][target] <= 0) {
-            setCooldown(target);
+            stun(target);
         }
     }
 
@@ -2300,7 +2300,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         target.setClip(0, topOffset, screenWidth, mapViewHeight);
         boolean drawBackground = true;
-        if (reloadTiles | difficulty < 1) {
+        if (reloadTiles | detailLevel < 1) {
             target.setColor(bgAvgR, bgAvgG, bgAvgB);
             target.fillRect(0, topOffset, screenWidth, mapViewHeight);
             drawBackground = false;
@@ -2310,16 +2310,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             drawTiles(target, true);
         }
         target.setColor(0);
-        if (difficulty > 0 & !lowDetail) {
-            drawEffects(target);
+        if (detailLevel > 0 & !lowDetail) {
+            drawClouds(target);
         }
         drawTiles(target, false);
-        if (difficulty > 1 & !noFlyers) {
+        if (detailLevel > 1 & !noFlyers) {
             drawFlyers(target);
         }
         drawObjects(target);
         drawProjectiles(target);
-        boolean showHud = !paused;
+        boolean showHud = !levelEnded;
         if (showHud) {
             drawHealth(target);
         }
@@ -2329,30 +2329,30 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         if (GameData.currentLevel > 0) {
             // a collected item flies to the counter in the top left corner
-            if (hintX != 2 | hintY != 2) {
-                if (hintX > 2) {
-                    hintX -= 20;
+            if (gemX != 2 | gemY != 2) {
+                if (gemX > 2) {
+                    gemX -= 20;
                 }
-                if (hintY > 2) {
-                    hintY -= 20;
+                if (gemY > 2) {
+                    gemY -= 20;
                 }
-                if (hintX < 2) {
-                    hintX = 2;
+                if (gemX < 2) {
+                    gemX = 2;
                 }
-                if (hintY < 2) {
-                    hintY = 2;
+                if (gemY < 2) {
+                    gemY = 2;
                 }
                 try {
-                    target.drawImage(spriteImages[189], hintX, hintY, 20);
+                    target.drawImage(spriteImages[189], gemX, gemY, 20);
                 } catch (Exception e1) {}
             }
-            if (showHud && hintCount > 0 | flashFlag) {
+            if (showHud && gemCount > 0 | flashFlag) {
                 try {
                     target.drawImage(spriteImages[189], 2, 2, 20);
                 } catch (Exception e1) {}
                 int textX = 2 + (spriteCoords[2][189] + 2);
-                int textY = 2 + (spriteCoords[3][189] - MenuScreen.TEXT.lineHeight() - 1 >> 1);
-                MenuScreen.TEXT.drawString(target, String.valueOf(hintCount), textX, textY, 20);
+                int textY = 2 + (spriteCoords[3][189] - MenuScreen.textRenderer.lineHeight() - 1 >> 1);
+                MenuScreen.textRenderer.drawString(target, String.valueOf(gemCount), textX, textY, 20);
             }
         }
         if (useOffscreen) {
@@ -2456,10 +2456,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private final void checkLevelEnd() {
         long currentTimeMillis = System.currentTimeMillis();
-        if (currentTimeMillis - nextHintTime < 1777L | menuOpen | paused | exiting) {
+        if (currentTimeMillis - endCheckTime < 1777L | menuOpen | levelEnded | exiting) {
             return;
         }
-        nextHintTime = currentTimeMillis;
+        endCheckTime = currentTimeMillis;
         int players = 0;
         int others = 0;
         for (int i = 0; i < maxEntities; i++) {
@@ -2478,7 +2478,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             levelWon = players > 0;
         }
         menuOpen = false;
-        paused = true;
+        levelEnded = true;
         if (levelWon) {
             playSound(3);
             if (!testMode) {
@@ -2490,7 +2490,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (GameData.bestLevel > lastLevel) {
                 GameData.bestLevel = lastLevel;
                 GameData.currentLevel = GameData.bestLevel;
-                GameData.option = 0;
+                GameData.savedGame = 0;
                 GameData.currentLevel = 1;
                 GameData.progress = 0;
                 demoMode = true;
@@ -2688,7 +2688,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         } catch (Exception e1) {}
     }
 
-    private final void DrawPlatform(Graphics graphics, int length, int x, int y) {
+    private final void drawCloud(Graphics graphics, int length, int x, int y) {
         try {
             drawSprite(graphics, 96, x, y);
             x -= 20;
@@ -2700,7 +2700,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         } catch (Exception e1) {}
     }
 
-    private final void drawEffects(Graphics graphics) {
+    private final void drawClouds(Graphics graphics) {
         int mapPixelWidth = this.mapPixelWidth;
         int offsetX = cameraX / cloudParallax;
         int offsetY = cameraY / cloudParallax + topOffset;
@@ -2709,7 +2709,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 int x = clouds[1][i] - offsetX;
                 int y = clouds[2][i] - offsetY;
                 if (x >= -20 & x <= screenWidth + (1 + clouds[0][i]) * 20 & y >= -20 & y <= mapViewHeight + topOffset) {
-                    DrawPlatform(graphics, clouds[0][i], x, y);
+                    drawCloud(graphics, clouds[0][i], x, y);
                 }
                 clouds[1][i] += cloudDrift;
                 int wrapWidth = mapPixelWidth + (2 + clouds[0][i]) * 20;
@@ -2733,7 +2733,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int horizontalAnchor = 4;
             int offsetX = frameTable[frame][4] + unitOffsetX;
             int mirrorShift = 0;
-            boolean flipped = isBlockedNow(entity);
+            boolean flipped = isFacingRight(entity);
             if (flipped) {
                 offsetX = -offsetX;
                 horizontalAnchor = 8;
@@ -2790,27 +2790,27 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
             }
             int animation = (type - 1) * framesPerType + frame;
-            if (tileGraphics[animation] == null) {
+            if (animationFrames[animation] == null) {
                 animation = (type - 1) * framesPerType + 1;
             }
-            if (tileGraphics[animation] == null) {
+            if (animationFrames[animation] == null) {
                 return;
             }
             // the player blinks while invulnerable
             if (entity == 0 && inCooldown & frameToggle && entityData[5][entity] < 17) {
                 return;
             }
-            boolean flipped = isBlockedNow(entity);
-            for (int i = 0; i < tileGraphics[animation].length; i += 3) {
-                int offsetX = tileGraphics[animation][0 + i];
+            boolean flipped = isFacingRight(entity);
+            for (int i = 0; i < animationFrames[animation].length; i += 3) {
+                int offsetX = animationFrames[animation][0 + i];
                 if (flipped) {
                     offsetX = -offsetX;
                 }
-                int part = toUnsigned(tileGraphics[animation][2 + i]);
+                int part = toUnsigned(animationFrames[animation][2 + i]);
                 if (part <= 45) {
-                    drawEntityFrame(graphics, entity, part - 1, baseX + offsetX, baseY + tileGraphics[animation][1 + i]);
+                    drawEntityFrame(graphics, entity, part - 1, baseX + offsetX, baseY + animationFrames[animation][1 + i]);
                 } else {
-                    drawPart(graphics, part, baseX + offsetX, baseY + tileGraphics[animation][1 + i], flipped, false);
+                    drawPart(graphics, part, baseX + offsetX, baseY + animationFrames[animation][1 + i], flipped, false);
                 }
             }
         } catch (Exception e1) {}
@@ -2845,12 +2845,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     public final void run() {
-        texts = GameData.store.readStrings("st");
-        menuItems = GameData.wrapText(GameData.store.readText("tlk", '='), MenuScreen.TEXT, screenWidth, false);
+        texts = GameData.resourcePack.readStrings("st");
+        talkLines = GameData.wrapText(GameData.resourcePack.readText("tlk", '='), MenuScreen.textRenderer, screenWidth, false);
         if (talkUsed == null) {
-            talkUsed = new boolean[menuItems.length];
+            talkUsed = new boolean[talkLines.length];
         }
-        GameData.resetCounters();
+        GameData.load();
         inGameLoop = false;
         if (inMenu) {
             needsSave = false;
@@ -2884,7 +2884,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     continue;
                 }
                 checkLevelEnd();
-                inGameLoop = !(menuOpen | debugMode | exiting | paused | fadingIn | continueReady);
+                inGameLoop = !(menuOpen | debugMode | exiting | levelEnded | fadingIn | continueReady);
                 if (fadingIn) {
                     inGameLoop = false;
                     if (!continueReady && System.currentTimeMillis() > fadeStartTime + 777L) {
@@ -2907,8 +2907,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private void saveProgress() {
         needsSave = false;
         byte[] data = GameData.saveData;
-        GameData.option = 1;
-        data[8] = (byte) GameData.option;
+        GameData.savedGame = 1;
+        data[8] = (byte) GameData.savedGame;
         data[9] = (byte) GameData.currentLevel;
         GameData.saveData = data;
         GameData.save();
@@ -2948,7 +2948,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private final void loadCollision() {
         loadObjects();
-        byte[] data = GameData.store.readBytes("pl", -1);
+        byte[] data = GameData.resourcePack.readBytes("pl", -1);
         int length = data.length;
         for (int tile = 0; tile < length; tile++) {
             for (int row = 0; row <= mapRows; row++) {
@@ -2962,7 +2962,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private final void placeEntities() {
-        countBlockedCells();
+        countGems();
         int pos = this.objectDataStart;
         for (int i = 0; i < maxEntities; i++) {
             entityData[0][i] = 0;
@@ -2986,7 +2986,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int chunkSize = chunkWidth * chunkHeight;
         try {
             if (objectBytes == null) {
-                objectBytes = GameData.store.readBytes("obg", chunkTypeCount * chunkSize);
+                objectBytes = GameData.resourcePack.readBytes("obg", chunkTypeCount * chunkSize);
             }
             int pos = chunk * chunkSize;
             for (int y = tileY; y < tileY + chunkHeight; y++) {
@@ -3049,7 +3049,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 lastDefeated = entityData[0][capturedIndex];
                 lastDefeatedIndex = capturedIndex;
             }
-            if (entityData[0][capturedIndex] == playerType) {
+            if (entityData[0][capturedIndex] == flagType) {
                 levelWon = true;
             }
             entityData[12][capturedIndex] = 100;
@@ -3092,8 +3092,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         AudioManager.stop();
     }
 
-    private final void fireAttack(int index) {
-        if (paused | levelWon) {
+    private final void touchEntity(int index) {
+        if (levelEnded | levelWon) {
             return;
         }
         long currentTimeMillis = System.currentTimeMillis();
@@ -3105,17 +3105,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (entityData[5][0] >= 21 & entityData[12][0] < 0) {
             entityData[12][0] = -entityData[12][0];
         }
-        if (entityData[0][index] == playerType) {
+        if (entityData[0][index] == flagType) {
             if (isLastOfType(index)) {
                 int talk = 4 * enemyTypeBase;
-                if (hintCount <= 0) {
+                if (gemCount <= 0) {
                     this.lastDefeatedIndex = index;
                     levelWon = true;
                 } else {
                     talk++;
                 }
                 queueMessage(talk, false);
-                nextHintTime = currentTimeMillis;
+                endCheckTime = currentTimeMillis;
                 return;
             }
             entityData[0][index] = 2;
@@ -3127,7 +3127,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             playSound(9);
             return;
         }
-        nextHintTime = currentTimeMillis;
+        endCheckTime = currentTimeMillis;
         if (entityData[0][index] >= 2) {
             playSound(entityData[0][index] + 3);
         }
@@ -3151,12 +3151,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         actionStart = System.currentTimeMillis();
     }
 
-    private final void queueTwo(int first, int second) {
+    private final void touchBoth(int first, int second) {
         if (first > 0) {
-            fireAttack(first);
+            touchEntity(first);
         }
         if (second > 0) {
-            fireAttack(second);
+            touchEntity(second);
         }
     }
 
@@ -3221,16 +3221,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     if (left < otherRight & right > otherLeft & top < otherBottom & bottom > otherTop) {
                         if (stomping) {
                             if (type == 7) {
-                                queueTwo(index, other);
+                                touchBoth(index, other);
                             } else if (type >= enemyTypeBase) {
-                                queueTwo(index, other);
+                                touchBoth(index, other);
                             } else {
                                 if (type < enemyTypeBase) {
                                     lastTalkType = Math.abs(type);
                                     queueMessage(lastTalkType, false);
                                 }
                                 if (other != capturedIndex) {
-                                    setCooldown(other);
+                                    stun(other);
                                 }
                             }
                         } else {
@@ -3238,7 +3238,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 lastTalkType = Math.abs(type);
                                 queueMessage(lastTalkType + enemyTypeBase, false);
                             }
-                            queueTwo(index, other);
+                            touchBoth(index, other);
                         }
                     }
                 }
@@ -3247,21 +3247,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private final void queueMessage(int talk, boolean force) {
-        if (!GameData.hintsOn | GameData.currentLevel < 1 | paused | inMenu) {
+        if (!GameData.hintsOn | GameData.currentLevel < 1 | levelEnded | inMenu) {
             return;
         }
         try {
             if (force) {
                 messageLines = null;
             }
-            if (menuItems == null | talkUsed == null) {
+            if (talkLines == null | talkUsed == null) {
                 return;
             }
             long currentTimeMillis = System.currentTimeMillis();
             if (!GameData.hintsOn) {
                 return;
             }
-            loadLevelTable();
+            loadTalkTable();
             int start = talkTable[0][talk];
             int count = talkTable[1][talk];
             int chance = talkTable[2][talk];
@@ -3322,7 +3322,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private final void setCooldown(int index) {
+    private final void stun(int index) {
         entityData[5][index] = 21;
         entityData[23][index] = 3;
         if (index > 0) {
@@ -3346,7 +3346,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         entityData[23][i]--;
                         if (entityData[23][i] <= 0) {
                             entityData[5][i] = 0;
-                            if (isHazardous(i)) {
+                            if (isClimbing(i)) {
                                 entityData[5][i] = 9;
                             }
                             entityData[12][i] = -entityData[12][i];
@@ -3365,7 +3365,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         }
                         if (shooting & entityData[5][i] == 21) {
                             entityData[5][i] = 0;
-                            if (isHazardous(i)) {
+                            if (isClimbing(i)) {
                                 entityData[5][i] = 9;
                             }
                         }
@@ -3395,7 +3395,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             speed = 3;
             climbSpeed = 3;
         }
-        if (type == 4 | type == playerType) {
+        if (type == 4 | type == flagType) {
             speed = 2;
             climbSpeed = 2;
         }
@@ -3422,7 +3422,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 entityData[0][slot] = type;
                 entityData[1][slot] = x;
                 entityData[2][slot] = y;
-                if (slot > 0 && (randomPercent() < 50 & !paused)) {
+                if (slot > 0 && (randomPercent() < 50 & !levelEnded)) {
                     entityData[4][slot] = 1;
                 }
                 entityData[10][slot] = width;
@@ -3491,10 +3491,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         entityData[3][index] = step;
     }
 
-    private final void updateAI() {
+    private final void updateJumps() {
         for (int i = 0; i < maxEntities; i++) {
             if (entityData[0][i] > 0 & entityData[3][i] > 0) {
-                if (!isHazardous(i)) {
+                if (!isClimbing(i)) {
                     jumpStep(i);
                 } else {
                     entityData[3][i] = 0;
@@ -3503,7 +3503,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private final boolean tryMoveLeft(int index) {
+    private final boolean tryClimbUp(int index) {
         if (entityData[22][index] == 6000 | entityData[22][index] == 4000) {
             entityData[2][index] -= entityData[14][index];
             advanceAnim(index);
@@ -3557,7 +3557,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             entityData[2][index] = mapPixelHeight;
             entityData[6][index] = 0;
             entityData[12][index] = 0;
-            nextHintTime = 0L;
+            endCheckTime = 0L;
             if (index == 0) {
                 scrollFollow = false;
             }
@@ -3573,7 +3573,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         for (int i = first; i < maxEntities; i++) {
             if (entityData[0][i] > 0 & entityData[3][i] <= 0
-                    && Math.abs(entityData[1][i] - playerX) < scrollRangeX & Math.abs(entityData[2][i] - playerY) < scrollRangeY | smart
+                    && Math.abs(entityData[1][i] - playerX) < scrollRangeX & Math.abs(entityData[2][i] - playerY) < scrollRangeY | updateOffscreen
                             | !isGrounded(i)) {
                 updateEntity(i);
             }
@@ -3623,7 +3623,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private final boolean isLastOfType(int index) {
         boolean last = true;
         for (int other = 0; other < maxEntities; other++) {
-            if (entityData[0][other] == playerType & other != index) {
+            if (entityData[0][other] == flagType & other != index) {
                 last = false;
                 break;
             }
@@ -3731,10 +3731,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private final void drawMessageBox(Graphics graphics) {
         try {
-            int lineHeight = MenuScreen.TEXT.lineHeight();
+            int lineHeight = MenuScreen.textRenderer.lineHeight();
             graphics.setFont(MenuScreen.font);
             int drawn = 0;
-            int maxLines = maxBubbleHeight / MenuScreen.TEXT.lineHeight();
+            int maxLines = maxBubbleHeight / MenuScreen.textRenderer.lineHeight();
             int lines = messageLines.length - this.messageScroll;
             if (lines > maxLines) {
                 lines = maxLines;
@@ -3789,7 +3789,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             drawPart(graphics, 179, tailX, tailY, messageOnRight, false);
             int line = this.messageScroll;
             for (; line < messageLines.length & drawn < maxLines; drawn++, line++) {
-                MenuScreen.TEXT.drawString(graphics, messageLines[line], textX, textY, 20);
+                MenuScreen.textRenderer.drawString(graphics, messageLines[line], textX, textY, 20);
                 textY += lineHeight;
             }
         } catch (Exception e1) {}
@@ -3837,7 +3837,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         return true;
     }
 
-    private final void scrollRight() {
+    private final void scrollDown() {
         cameraY += scrollStep;
     }
 
@@ -3845,7 +3845,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         cameraX -= scrollStep;
     }
 
-    private final void scrollDown() {
+    private final void scrollRight() {
         cameraX += scrollStep;
     }
 

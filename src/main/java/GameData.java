@@ -9,18 +9,18 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameData {
    static int currentLevel;
-   static int option;
+   static int savedGame;
    static int bestLevel;
    static boolean soundEnabled;
    static boolean hintsOn = true;
    static boolean extraOption;
    static int progress;
    static byte[] saveData;
-   static ResourcePack store;
+   static ResourcePack resourcePack;
 
    public static void init() {
-      store = new ResourcePack();
-      resetCounters();
+      resourcePack = new ResourcePack();
+      load();
    }
 
    // fields -> record
@@ -29,9 +29,9 @@ public final class GameData {
       data[0] = (byte)(soundEnabled ? 1 : 0);
       data[1] = (byte)(hintsOn ? 1 : 0);
       data[2] = (byte)(extraOption ? 1 : 0);
-      data[3] = GameCanvas.difficulty;
+      data[3] = GameCanvas.detailLevel;
       data[4] = (byte)bestLevel;
-      data[8] = (byte)option;
+      data[8] = (byte)savedGame;
       data[9] = (byte)currentLevel;
 
       try {
@@ -51,7 +51,7 @@ public final class GameData {
    }
 
    // record -> fields; without a record the fields keep their values
-   public static void resetCounters() {
+   public static void load() {
       saveData = new byte[GameCanvas.reservedSize];
 
       try {
@@ -70,9 +70,9 @@ public final class GameData {
       soundEnabled = saveData[0] != 0;
       hintsOn = saveData[1] != 0;
       extraOption = saveData[2] != 0;
-      GameCanvas.difficulty = saveData[3];
+      GameCanvas.detailLevel = saveData[3];
       bestLevel = saveData[4];
-      option = saveData[8];
+      savedGame = saveData[8];
       currentLevel = saveData[9];
    }
 

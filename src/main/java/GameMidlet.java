@@ -24,7 +24,7 @@ public final class GameMidlet extends MIDlet {
    }
 
    public static void exitGame() {
-      GameData.resetCounters();
+      GameData.load();
       instance.destroyApp(true);
       instance.notifyDestroyed();
       instance = null;

@@ -8,12 +8,12 @@ public final class MenuScreen {
    static int quarterHeight;
    static int screenWidth;
    static int halfWidth;
-   static GameCanvas TARGET_VIEW;
+   static GameCanvas canvas;
    int backgroundColor;
    int savedBackgroundColor;
    boolean running;
    int menuBottom;
-   static TextRenderer TEXT;
+   static TextRenderer textRenderer;
    static Font font;
    static int textColor;
    static boolean showCreditsOnStart;
@@ -111,19 +111,19 @@ public final class MenuScreen {
       this.keyHandled = false;
       this.releasePending = false;
       this.newKeyPress = false;
-      TARGET_VIEW = gameCanvas;
+      canvas = gameCanvas;
       readScreenSize();
       GameCanvas.testMode = false;
    }
 
    private final void closeMenu() {
       this.running = false;
-      GameData.resetCounters();
+      GameData.load();
       this.menuItems = null;
    }
 
    public static final void initResources() {
-      TEXT = TextRenderer.create();
+      textRenderer = TextRenderer.create();
       font = Font.getFont(0, 0, 8);
    }
 
@@ -166,8 +166,8 @@ public final class MenuScreen {
          }
 
          this.running = false;
-         TARGET_VIEW.running = false;
-         TARGET_VIEW.stopGame();
+         canvas.running = false;
+         canvas.stopGame();
          return;
       case -6:
       case -5:
@@ -262,8 +262,8 @@ public final class MenuScreen {
             break;
          case 6:
             this.running = false;
-            TARGET_VIEW.running = false;
-            TARGET_VIEW.stopGame();
+            canvas.running = false;
+            canvas.stopGame();
             break;
          default:
             break;
@@ -433,7 +433,7 @@ public final class MenuScreen {
             int level;
             if((level = GameData.currentLevel) < 1) {
                int current = GameData.currentLevel;
-               GameData.resetCounters();
+               GameData.load();
                level = GameData.currentLevel;
                GameData.currentLevel = current;
             }
@@ -529,7 +529,7 @@ public final class MenuScreen {
          }
 
          if(showLevel | line < 1) {
-            TEXT.drawString(graphics, text, 2, y, 20);
+            textRenderer.drawString(graphics, text, 2, y, 20);
          }
       }
 
@@ -547,15 +547,15 @@ public final class MenuScreen {
    }
 
    private static void startNewGame() {
-      TARGET_VIEW.inGameLoop = false;
+      canvas.inGameLoop = false;
       int level = GameData.currentLevel;
-      GameData.resetCounters();
+      GameData.load();
       GameData.currentLevel = level;
       if(!allLevelsUnlocked | GameData.currentLevel < 1) {
          GameData.currentLevel = 1;
       }
 
-      GameData.option = 0;
+      GameData.savedGame = 0;
       GameData.progress = 0;
       GameCanvas.startMode = 0;
 
@@ -594,7 +594,7 @@ public final class MenuScreen {
             return;
          }
 
-         int itemHeight = TEXT.lineHeight() + 6;
+         int itemHeight = textRenderer.lineHeight() + 6;
          int y = 7 - this.scrollOffset * (itemHeight + 5);
          String[] suffixes = null;
          if(this.menuId == 2) {
@@ -605,12 +605,12 @@ public final class MenuScreen {
             }
 
             suffixes[0] = GameCanvas.texts[8][soundText];
-            int vibrationText = 1;
+            int hintsText = 1;
             if(GameData.hintsOn) {
-               vibrationText = 0;
+               hintsText = 0;
             }
 
-            suffixes[1] = GameCanvas.texts[8][vibrationText];
+            suffixes[1] = GameCanvas.texts[8][hintsText];
          }
 
          if(this.layoutDirty) {
@@ -627,9 +627,9 @@ public final class MenuScreen {
                   label = new StringBuffer().append(label).append(GameData.currentLevel).toString();
                }
 
-               int width = TEXT.stringWidth(label) + 6;
+               int width = textRenderer.stringWidth(label) + 6;
                if(this.menuId == 2) {
-                  width += TEXT.stringWidth("Ы");
+                  width += textRenderer.stringWidth("Ы");
                }
 
                if(maxWidth < width) {
@@ -646,7 +646,7 @@ public final class MenuScreen {
 
          if(this.menuId == 3 && this.menuBottom < screenHeight) {
             int oldInset = GameCanvas.bottomInset;
-            int barHeight = TEXT.lineHeight() + 1 + 2;
+            int barHeight = textRenderer.lineHeight() + 1 + 2;
             int areaBottom;
             int maxBottom = areaBottom = screenHeight - barHeight - 2;
             int areaTop;
@@ -727,7 +727,7 @@ public final class MenuScreen {
 
                graphics.drawRect(left, y, width - 1, itemHeight - 1);
                graphics.setColor(textColor);
-               TEXT.drawString(graphics, label, halfWidth, y + 3, 17);
+               textRenderer.drawString(graphics, label, halfWidth, y + 3, 17);
                ++drawnRows;
             } else {
                if(drawnRows > 0 & this.visibleSelectedRow == drawnRows - 1) {
@@ -747,31 +747,31 @@ public final class MenuScreen {
             y += itemHeight + 5;
          }
 
-         int barHeight = TEXT.lineHeight() + 1 + 2;
+         int barHeight = textRenderer.lineHeight() + 1 + 2;
          int textY = screenHeight - barHeight + 1;
          graphics.setColor(14908160);
          boolean showRight = this.menuId != 3;
-         graphics.fillRect(0, screenHeight - barHeight, TEXT.stringWidth(GameCanvas.texts[11][0]) + 3, barHeight);
+         graphics.fillRect(0, screenHeight - barHeight, textRenderer.stringWidth(GameCanvas.texts[11][0]) + 3, barHeight);
          String rightLabel = GameCanvas.texts[11][1];
          if(this.menuId == 0) {
             rightLabel = GameCanvas.texts[11][5];
          }
 
-         int rightWidth = TEXT.stringWidth(rightLabel) + 3;
+         int rightWidth = textRenderer.stringWidth(rightLabel) + 3;
          if(showRight) {
             graphics.fillRect(screenWidth - rightWidth, screenHeight - barHeight, rightWidth, barHeight);
          }
 
          graphics.setColor(5516544);
-         graphics.drawRect(0, screenHeight - barHeight, TEXT.stringWidth(GameCanvas.texts[11][0]) + 3 - 1, barHeight - 1);
+         graphics.drawRect(0, screenHeight - barHeight, textRenderer.stringWidth(GameCanvas.texts[11][0]) + 3 - 1, barHeight - 1);
          if(showRight) {
             graphics.drawRect(screenWidth - rightWidth, screenHeight - barHeight, rightWidth - 1, barHeight - 1);
          }
 
          graphics.setColor(textColor);
-         TEXT.drawString(graphics, GameCanvas.texts[11][0], 2, textY, 20);
+         textRenderer.drawString(graphics, GameCanvas.texts[11][0], 2, textY, 20);
          if(showRight) {
-            TEXT.drawString(graphics, rightLabel, screenWidth - 1, textY, 24);
+            textRenderer.drawString(graphics, rightLabel, screenWidth - 1, textY, 24);
          }
 
          return;
@@ -804,7 +804,7 @@ public final class MenuScreen {
          }
 
          int width = screenWidth;
-         int lineHeight = TEXT.lineHeight() + 1;
+         int lineHeight = textRenderer.lineHeight() + 1;
          int barHeight = lineHeight + 2;
          int lineY = barHeight + 2;
          int textBottom = areaHeight - lineY;
@@ -826,16 +826,16 @@ public final class MenuScreen {
             graphics.drawLine(0, areaHeight - bandHeight, screenWidth - 1, areaHeight - bandHeight);
             graphics.setColor(23555);
             graphics.setColor(textColor);
-            int titleY = bandHeight - TEXT.lineHeight() >> 1;
-            TEXT.drawString(graphics, this.textLines[0], halfWidth, titleY, 17);
+            int titleY = bandHeight - textRenderer.lineHeight() >> 1;
+            textRenderer.drawString(graphics, this.textLines[0], halfWidth, titleY, 17);
             int rightKey = 3;
             if(this.textIndex == 2) {
                ++rightKey;
             }
 
             int footerY = areaHeight - bandHeight + titleY + 1;
-            TEXT.drawString(graphics, GameCanvas.texts[11][2], 1, footerY, 20);
-            TEXT.drawString(graphics, GameCanvas.texts[11][rightKey], screenWidth - 1, footerY, 24);
+            textRenderer.drawString(graphics, GameCanvas.texts[11][2], 1, footerY, 20);
+            textRenderer.drawString(graphics, GameCanvas.texts[11][rightKey], screenWidth - 1, footerY, 24);
          }
 
          int trackTop = bandHeight + 1;
@@ -870,9 +870,9 @@ public final class MenuScreen {
                }
 
                if(plain) {
-                  TEXT.drawString(graphics, this.textLines[line], x, lineY, 20);
+                  textRenderer.drawString(graphics, this.textLines[line], x, lineY, 20);
                } else {
-                  TEXT.drawSegment(graphics, this.textLines[line], 1, this.textLines[line].length() - 1, x, lineY, anchor | 16);
+                  textRenderer.drawSegment(graphics, this.textLines[line], 1, this.textLines[line].length() - 1, x, lineY, anchor | 16);
                }
             }
 
@@ -940,7 +940,7 @@ public final class MenuScreen {
       String text = null;
 
       try {
-         if((text = GameData.store.readString(this.textKeys[this.textIndex])) == null) {
+         if((text = GameData.resourcePack.readString(this.textKeys[this.textIndex])) == null) {
             failed = true;
          } else if(text.length() < 1) {
             failed = true;
@@ -954,13 +954,13 @@ public final class MenuScreen {
       }
 
       this.redrawHeader = true;
-      this.textLines = GameData.wrapText(text, TEXT, screenWidth - 2 * this.textMargin - this.scrollBarWidth - this.scrollBarMargin - 1, true);
+      this.textLines = GameData.wrapText(text, textRenderer, screenWidth - 2 * this.textMargin - this.scrollBarWidth - this.scrollBarMargin - 1, true);
       this.firstVisibleLine = 1;
       this.textMode = true;
       this.matchedKey = 0;
-      this.savedInGameLoop = TARGET_VIEW.inGameLoop;
+      this.savedInGameLoop = canvas.inGameLoop;
       this.savedBackgroundColor = this.backgroundColor;
-      TARGET_VIEW.inGameLoop = false;
+      canvas.inGameLoop = false;
       this.backgroundColor = -1;
       this.headerHeight = 0;
       this.textAreaMaxHeight = screenHeight;
@@ -972,7 +972,7 @@ public final class MenuScreen {
             this.headerImage = Image.createImage("/il.png");
             this.headerHeight = this.headerImage.getHeight();
          } catch (Exception e) {
-            TARGET_VIEW.inGameLoop = this.savedInGameLoop;
+            canvas.inGameLoop = this.savedInGameLoop;
             this.headerHeight = 0;
             this.textAreaMaxHeight = screenHeight >> 1;
          }
@@ -986,7 +986,7 @@ public final class MenuScreen {
       this.textLines = null;
       this.textMode = false;
       this.matchedKey = 0;
-      TARGET_VIEW.inGameLoop = this.savedInGameLoop;
+      canvas.inGameLoop = this.savedInGameLoop;
       this.backgroundColor = this.savedBackgroundColor;
    }
 
@@ -1023,13 +1023,13 @@ public final class MenuScreen {
    }
 
    private static void repaintCanvas() {
-      if(TARGET_VIEW != null) {
+      if(canvas != null) {
          try {
-            if(!TARGET_VIEW.inGameLoop) {
-               TARGET_VIEW.repaint();
-               TARGET_VIEW.serviceRepaints();
+            if(!canvas.inGameLoop) {
+               canvas.repaint();
+               canvas.serviceRepaints();
             } else {
-               TARGET_VIEW.tick();
+               canvas.tick();
             }
 
             return;
@@ -1043,7 +1043,7 @@ public final class MenuScreen {
       this.menuReady = false;
       boolean wasFirstRun = firstRun;
       if(firstRun) {
-         TARGET_VIEW.inGameLoop = false;
+         canvas.inGameLoop = false;
 
          try {
             this.backgroundColor = 0;
@@ -1056,15 +1056,15 @@ public final class MenuScreen {
 
          try {
             this.splashImage = null;
-            byte[] header = GameData.store.readBytes("lz", 3);
-            byte[] data = GameData.store.readBytes("lz", 3 + GameCanvas.toWord(header[0], header[1]), header[2] - 3);
+            byte[] header = GameData.resourcePack.readBytes("lz", 3);
+            byte[] data = GameData.resourcePack.readBytes("lz", 3 + GameCanvas.toWord(header[0], header[1]), header[2] - 3);
             this.splashImage = Image.createImage(data, 3, data.length - 3);
             this.backgroundColor = 16777215;
             repaintCanvas();
             Thread.sleep(2500L);
          } catch (Exception e) {
             this.running = false;
-            TARGET_VIEW.running = false;
+            canvas.running = false;
             GameMidlet.exitGame();
             return;
          }
@@ -1079,7 +1079,7 @@ public final class MenuScreen {
             ;
          }
 
-         TARGET_VIEW.inGameLoop = false;
+         canvas.inGameLoop = false;
          GameData.currentLevel = 0;
          GameData.soundEnabled = false;
       } else {
@@ -1089,11 +1089,11 @@ public final class MenuScreen {
       this.backgroundColor = -1;
       this.splashImage = null;
       firstRun = false;
-      if(!TARGET_VIEW.inGameLoop) {
-         TARGET_VIEW.inGameLoop = true;
-         TARGET_VIEW.highlightIndex = -1;
-         TARGET_VIEW.needsRepaint = true;
-         TARGET_VIEW.startLevel();
+      if(!canvas.inGameLoop) {
+         canvas.inGameLoop = true;
+         canvas.highlightIndex = -1;
+         canvas.needsRepaint = true;
+         canvas.startLevel();
       }
 
       int startMenu = 0;
@@ -1178,26 +1178,26 @@ public final class MenuScreen {
 
    private static void saveSettings() {
       boolean sound = GameData.soundEnabled;
-      boolean vibration = GameData.hintsOn;
+      boolean hints = GameData.hintsOn;
       boolean extra = GameData.extraOption;
       int level = GameData.currentLevel;
-      GameData.resetCounters();
+      GameData.load();
       GameData.soundEnabled = sound;
-      GameData.hintsOn = vibration;
+      GameData.hintsOn = hints;
       GameData.extraOption = extra;
       GameData.save();
       GameData.currentLevel = level;
    }
 
    static void readScreenSize() {
-      screenWidth = TARGET_VIEW.getWidth();
-      screenHeight = TARGET_VIEW.getHeight();
+      screenWidth = canvas.getWidth();
+      screenHeight = canvas.getHeight();
       halfWidth = screenWidth >> 1;
       halfHeight = screenHeight >> 1;
       quarterHeight = halfHeight >> 1;
    }
 
    private static boolean hasSavedGame() {
-      return GameData.currentLevel > 1 | GameData.option != 0;
+      return GameData.currentLevel > 1 | GameData.savedGame != 0;
    }
 }

@@ -28,7 +28,7 @@ public final class ResourcePack {
    }
 
    // the resource's length, 0 where it is missing
-   public final int read(String name) {
+   public final int length(String name) {
       byte[] data = this.readAll(name);
       return data == null ? 0 : data.length;
    }

@@ -12,8 +12,8 @@ public class ExitFromGameTest {
       Game.press(Game.FIRE);
       Game.waitFor(() -> GameMidlet.instance == null, 5000);
       assertFalse(canvas.running);
-      GameData.option = 0;
-      GameData.resetCounters();
-      assertEquals(1, GameData.option);
+      GameData.savedGame = 0;
+      GameData.load();
+      assertEquals(1, GameData.savedGame);
    }
 }

@@ -78,7 +78,7 @@ final class Game {
       int goal = entity(6);
       canvas.entityData[1][0] = canvas.entityData[1][goal];
       canvas.entityData[2][0] = canvas.entityData[2][goal];
-      waitFor(() -> canvas.paused && canvas.continueReady, 10000);
+      waitFor(() -> canvas.levelEnded && canvas.continueReady, 10000);
    }
 
    /** Opens the game menu (#) and selects its item. */

@@ -26,7 +26,7 @@ public class InGameMenuTest {
       int[] details = new int[4];
       for (int i = 0; i < 4; i++) {
          Game.press(Game.FIRE);
-         details[i] = GameCanvas.difficulty;
+         details[i] = GameCanvas.detailLevel;
       }
       assertArrayEquals(new int[] {0, 1, 2, 3}, details);
 
@@ -39,7 +39,7 @@ public class InGameMenuTest {
       Game.waitFor(() -> canvas.inGameLoop && canvas.entityData[1][0] == 40, 5000);
       assertFalse(canvas.menuOpen);
       assertTrue(Game.entity(3) > 0);
-      assertEquals(0, GameData.option);
+      assertEquals(0, GameData.savedGame);
 
       // main menu saves the game; Continue goes on with it where it was
       Game.removeEnemies();
@@ -48,11 +48,11 @@ public class InGameMenuTest {
       Game.press(Game.DOWN);
       Game.press(Game.FIRE);
       Game.waitFor(() -> GameCanvas.inMenu && Game.menu().menuReady && Game.menu().menuId == 0, 3000);
-      assertEquals(1, GameData.option);
+      assertEquals(1, GameData.savedGame);
       assertEquals(1, Game.menu().selectedIndex);
-      GameData.option = 0;
-      GameData.resetCounters();
-      assertEquals(1, GameData.option);
+      GameData.savedGame = 0;
+      GameData.load();
+      assertEquals(1, GameData.savedGame);
       assertEquals(1, GameData.currentLevel);
       Game.press(Game.FIRE);
       Game.waitFor(() -> !GameCanvas.inMenu, 3000);

@@ -10,16 +10,16 @@ public class LevelEndTest {
       int shooter = Game.entity(3);
       canvas.entityData[1][0] = canvas.entityData[1][shooter];
       canvas.entityData[2][0] = canvas.entityData[2][shooter];
-      Game.waitFor(() -> canvas.paused && canvas.continueReady, 15000);
+      Game.waitFor(() -> canvas.levelEnded && canvas.continueReady, 15000);
       assertFalse(canvas.levelWon);
       assertEquals("You lost.", canvas.messageLines[0]);
       assertEquals("Caught by a shooter.", canvas.messageLines[1]);
       assertEquals(1, GameData.currentLevel);
       Game.press(Game.FIRE);
-      Game.waitFor(() -> !canvas.paused && canvas.inGameLoop, 5000);
+      Game.waitFor(() -> !canvas.levelEnded && canvas.inGameLoop, 5000);
       assertEquals(1, canvas.loadedLevel);
       assertEquals(100, canvas.entityData[12][0]);
-      assertEquals(3, canvas.hintCount);
+      assertEquals(3, canvas.gemCount);
 
       // a second flag after the first in the entities, in its place: touched, it is not the last one
       int goal = Game.entity(6);
@@ -32,7 +32,7 @@ public class LevelEndTest {
       }
       canvas.entityData[1][goal] -= 40;
       Game.removeEnemies();
-      canvas.hintCount = 0;
+      canvas.gemCount = 0;
       canvas.entityData[1][0] = canvas.entityData[1][second];
       canvas.entityData[2][0] = canvas.entityData[2][second];
       int touched = second;
@@ -46,7 +46,7 @@ public class LevelEndTest {
       assertEquals(2, GameData.currentLevel);
       assertEquals(2, GameData.bestLevel);
       Game.press(Game.FIRE);
-      Game.waitFor(() -> !canvas.paused && canvas.inGameLoop && canvas.loadedLevel == 2, 5000);
+      Game.waitFor(() -> !canvas.levelEnded && canvas.inGameLoop && canvas.loadedLevel == 2, 5000);
       assertEquals(2, GameData.currentLevel);
    }
 }

@@ -29,6 +29,6 @@ public class MainMenuTest {
       Game.press(Game.UP);
       assertEquals(6, menu.selectedIndex);
       // Continue does nothing to select here: it can only be skipped
-      assertEquals(0, GameData.option);
+      assertEquals(0, GameData.savedGame);
    }
 }

@@ -12,8 +12,8 @@ public class NewGameTest {
       Game.press(Game.FIRE);
       Game.waitFor(() -> !GameCanvas.inMenu && Game.canvas.loadedLevel == 1 && Game.canvas.inGameLoop, 10000);
       assertEquals(1, GameData.currentLevel);
-      assertEquals(0, GameData.option);
-      assertEquals(3, Game.canvas.hintCount);
+      assertEquals(0, GameData.savedGame);
+      assertEquals(3, Game.canvas.gemCount);
       assertEquals(1, Game.canvas.entityData[0][0]);
       assertEquals(100, Game.canvas.entityData[12][0]);
    }

@@ -42,7 +42,7 @@ public class PlayTest {
    public void climbsTheLadderJumpsOffOntoThePlatformAndTakesItsGem() {
       Game.putPlayer(15, 10);
       canvas.entityData[4][0] = 0;
-      int gems = canvas.hintCount;
+      int gems = canvas.gemCount;
       canvas.keyPressed(Game.UP);
       Game.waitFor(() -> canvas.entityData[2][0] < 125, 3000);
       assertEquals(300, canvas.entityData[1][0]);
@@ -52,7 +52,7 @@ public class PlayTest {
       Game.sleep(300);
       assertEquals(120, canvas.entityData[2][0]);
       canvas.keyPressed(Game.RIGHT);
-      Game.waitFor(() -> canvas.hintCount == gems - 1, 3000);
+      Game.waitFor(() -> canvas.gemCount == gems - 1, 3000);
       canvas.keyReleased(Game.RIGHT);
       assertEquals(0, canvas.foregroundTiles[20][6]);
    }

@@ -13,25 +13,25 @@ public class RulesTest {
    public void textIsSplitAtLineBreaksAndWrappedAtSpacesToFitTheWidth() {
       String text = "one two three\rfour\n\nfive extraordinarily";
       assertArrayEquals(new String[] {"one two three", "four", "", "five extraordinarily"},
-            GameData.wrapText(text, MenuScreen.TEXT, 1, false));
-      int width = MenuScreen.TEXT.stringWidth("one two");
+            GameData.wrapText(text, MenuScreen.textRenderer, 1, false));
+      int width = MenuScreen.textRenderer.stringWidth("one two");
       assertArrayEquals(new String[] {"one two", "three", "four", "", "five", "extraordinarily"},
-            GameData.wrapText(text, MenuScreen.TEXT, width, true));
+            GameData.wrapText(text, MenuScreen.textRenderer, width, true));
    }
 
    @Test
    public void readerAnswersForMissingAndWholeResources() {
-      ResourcePack store = GameData.store;
-      assertNull(store.readBytes("missing", -1));
-      assertNull(store.readString("missing"));
-      assertEquals(0, store.read("missing"));
-      assertEquals(174, store.readBytes("ta", -1).length);
-      assertEquals(store.read("ll"), store.readBytes("ll", -1).length);
-      assertArrayEquals(new byte[] {0, 1, 0}, store.readBytes("pl", 3));
-      byte[] png = store.readBytes("lz", 6, 4);
+      ResourcePack resourcePack = GameData.resourcePack;
+      assertNull(resourcePack.readBytes("missing", -1));
+      assertNull(resourcePack.readString("missing"));
+      assertEquals(0, resourcePack.length("missing"));
+      assertEquals(174, resourcePack.readBytes("ta", -1).length);
+      assertEquals(resourcePack.length("ll"), resourcePack.readBytes("ll", -1).length);
+      assertArrayEquals(new byte[] {0, 1, 0}, resourcePack.readBytes("pl", 3));
+      byte[] png = resourcePack.readBytes("lz", 6, 4);
       assertEquals("PNG", new String(png, 1, 3));
-      assertEquals("Exit", store.readStrings("st")[10][6]);
-      assertEquals("_Got you!", GameData.wrapText(store.readText("tlk", '='), null, 0, false)[3]);
+      assertEquals("Exit", resourcePack.readStrings("st")[10][6]);
+      assertEquals("_Got you!", GameData.wrapText(resourcePack.readText("tlk", '='), null, 0, false)[3]);
    }
 
    @Test
@@ -39,22 +39,22 @@ public class RulesTest {
       GameData.soundEnabled = true;
       GameData.hintsOn = false;
       GameData.bestLevel = 5;
-      GameData.option = 1;
+      GameData.savedGame = 1;
       GameData.currentLevel = 4;
-      GameCanvas.difficulty = 1;
+      GameCanvas.detailLevel = 1;
       GameData.save();
       GameData.soundEnabled = false;
       GameData.hintsOn = true;
       GameData.bestLevel = 0;
-      GameData.option = 0;
+      GameData.savedGame = 0;
       GameData.currentLevel = 0;
-      GameCanvas.difficulty = 3;
-      GameData.resetCounters();
+      GameCanvas.detailLevel = 3;
+      GameData.load();
       assertTrue(GameData.soundEnabled);
       assertFalse(GameData.hintsOn);
       assertEquals(5, GameData.bestLevel);
-      assertEquals(1, GameData.option);
+      assertEquals(1, GameData.savedGame);
       assertEquals(4, GameData.currentLevel);
-      assertEquals(1, GameCanvas.difficulty);
+      assertEquals(1, GameCanvas.detailLevel);
    }
 }

@@ -19,7 +19,7 @@ public class SelectLevelTest {
       Game.press(Game.FIRE);
       Game.waitFor(() -> !GameCanvas.inMenu && canvas.loadedLevel == 1 && canvas.inGameLoop, 5000);
       assertEquals(1, GameData.currentLevel);
-      assertEquals(0, GameData.option);
+      assertEquals(0, GameData.savedGame);
 
       Game.gameMenu(5);
       Game.waitFor(() -> GameCanvas.inMenu && Game.menu().menuReady, 3000);
