@@ -3,6 +3,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Game screen: loads levels, runs the entity logic and draws the world.
@@ -573,7 +574,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         graphics.setColor(0);
         graphics.drawRect(menuX - 7, menuY - 7, boxWidth + 7 + 7 - 1, menuHeight + 7 + 7 - 1);
         if (arrowImage != null) {
-            graphics.drawImage(arrowImage, screenWidth - (arrowImage.getWidth() >> 1), topOffset + mapViewHeight - arrowImage.getHeight(), 20);
+            graphics.drawImage(arrowImage, screenWidth - (arrowImage.getWidth() >> 1), topOffset + mapViewHeight - arrowImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         for (int item = 0; item < this.menuItemCount; item++) {
             // the detail option is hidden when only one detail level exists
@@ -595,7 +596,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     for (int dy = -1; dy <= 1; dy++) {
                         for (int dx = -1; dx <= 1; dx++) {
                             if (!(dx == 0 & dy == 0) && !(this.skipDiagonals & dx != 0 & dy != 0)) {
-                                MenuScreen.textRenderer.drawString(graphics, text, menuX + dx, menuY + dy, 20);
+                                MenuScreen.textRenderer.drawString(graphics, text, menuX + dx, menuY + dy, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -605,7 +606,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     graphics.fillRect(menuX - 7 + 1, menuY - 1, boxWidth + 7 + 7 - 2, lineHeight - 1);
                 }
                 graphics.setColor(MenuScreen.textColor);
-                MenuScreen.textRenderer.drawString(graphics, text, menuX, menuY, 20);
+                MenuScreen.textRenderer.drawString(graphics, text, menuX, menuY, Graphics.TOP | Graphics.LEFT);
                 menuY += lineHeight;
             }
         }
@@ -744,10 +745,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         progressLast = -10;
         progressNow = 0;
         progressCount = 0;
-        progressCount = 0;
         int total = 0;
         if (spriteImages == null) {
-            total = 0 + spriteTotal;
+            total = spriteTotal;
         }
         if (unitImages == null) {
             total += 315;
@@ -760,9 +760,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (spriteImages != null) {
             return;
         }
-        int spriteTotal = this.spriteTotal;
-        int tileBase = this.tileBase;
-        int heartBase = this.heartBase;
         spriteImages = new Image[spriteTotal + spriteCount];
         int sheetOfSprite = 0;
         int sinceUpdate = 0;
@@ -799,9 +796,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
                     if (sheetOfSprite == sheet) {
                         if (width > 0 & height > 0) {
-                            spriteImages[sprite] = Image.createImage(image, x, y, width, height, 0);
+                            spriteImages[sprite] = Image.createImage(image, x, y, width, height, Sprite.TRANS_NONE);
                             if (sprite >= spriteStart && sprite < spriteStart + spriteCount) {
-                                spriteImages[sprite + spriteCount + spriteOffset] = Image.createImage(image, x, y, width, height, 2);
+                                spriteImages[sprite + spriteCount + spriteOffset] = Image.createImage(image, x, y, width, height, Sprite.TRANS_MIRROR);
                             }
                         } else {
                             spriteImages[sprite] = null;
@@ -855,7 +852,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (promptFlag) {
             return;
         }
-        int spriteTotal = this.spriteTotal;
         usedSprites = new boolean[spriteTotal];
         for (int row = 0; row <= mapRows; row++) {
             for (int col = 0; col <= mapColumns; col++) {
@@ -946,7 +942,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             for (int part = 0; part < 4; part++) {
                 spriteImages[part + tileBase] = Image.createImage(tileWidth, tileHeight);
                 Graphics graphics = spriteImages[part + tileBase].getGraphics();
-                graphics.drawImage(image, offsetX, 0, 20);
+                graphics.drawImage(image, offsetX, 0, Graphics.TOP | Graphics.LEFT);
                 offsetX -= tileWidth;
             }
             bgTileWidth = tileWidth;
@@ -1007,7 +1003,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (tileRemap != null) {
             return;
         }
-        int tileBase = this.tileBase;
         byte[] data = GameData.resourcePack.readBytes("ta", this.tileBase);
         tileRemap = new byte[tileBase];
         int pos = 0;
@@ -1056,7 +1051,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             try {
                 unitImages[unit] = image;
-                unitImages[unit + 7] = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), 2);
+                unitImages[unit + 7] = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR);
             } catch (Exception e1) {}
             for (int j = 0; j < 45; j++) {
                 updateProgress();
@@ -1190,7 +1185,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 for (int i = 1; i < 20; i++) {
                     if (entityData[0][i] == 0 && !(entityData[13][i] == 0 & entityData[14][i] == 0)) {
                         try {
-                            graphics.drawImage(spriteImages[190], entityData[1][i], entityData[2][i] + topOffset, 3);
+                            graphics.drawImage(spriteImages[190], entityData[1][i], entityData[2][i] + topOffset, Graphics.HCENTER | Graphics.VCENTER);
                         } catch (Exception e1) {}
                         entityData[1][i] += entityData[13][i];
                         entityData[2][i] += entityData[14][i];
@@ -1652,7 +1647,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         unlockedUnits = null;
         needsRepaint = false;
         menuOpen = false;
-        needsRepaint = false;
         if (!smoothScroll) {
             reloadTiles = true;
         }
@@ -2343,21 +2337,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     gemY = 2;
                 }
                 try {
-                    target.drawImage(spriteImages[189], gemX, gemY, 20);
+                    target.drawImage(spriteImages[189], gemX, gemY, Graphics.TOP | Graphics.LEFT);
                 } catch (Exception e1) {}
             }
             if (showHud && gemCount > 0 | flashFlag) {
                 try {
-                    target.drawImage(spriteImages[189], 2, 2, 20);
+                    target.drawImage(spriteImages[189], 2, 2, Graphics.TOP | Graphics.LEFT);
                 } catch (Exception e1) {}
                 int textX = 2 + (spriteCoords[2][189] + 2);
                 int textY = 2 + (spriteCoords[3][189] - MenuScreen.textRenderer.lineHeight() - 1 >> 1);
-                MenuScreen.textRenderer.drawString(target, String.valueOf(gemCount), textX, textY, 20);
+                MenuScreen.textRenderer.drawString(target, String.valueOf(gemCount), textX, textY, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (useOffscreen) {
             graphics.setClip(0, 0, screenWidth, mapViewHeight);
-            graphics.drawImage(offscreenImage, 0, 0, 20);
+            graphics.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2377,8 +2371,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             cols = visibleBgCols;
             rows = visibleBgRows;
         }
-        int mapColumns = this.mapColumns;
-        int mapRows = this.mapRows;
         int startX = -20 - offsetX;
         int y = -20 - offsetY + topOffset;
         int bgStartX = -1 * bgTileWidth - bgOffsetX;
@@ -2655,7 +2647,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
             }
             if (spriteImages[sprite] != null) {
-                graphics.drawImage(spriteImages[sprite], drawX, drawY, 20);
+                graphics.drawImage(spriteImages[sprite], drawX, drawY, Graphics.TOP | Graphics.LEFT);
             } else if (spriteCoords[2][sprite] == 0 & spriteCoords[3][sprite] == 0
                     && spriteCoords[0][sprite] != 0 & spriteCoords[1][sprite] != 0) {
                 // a sprite without size is made of two other sprites
@@ -2668,11 +2660,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private final void drawPart(Graphics graphics, int sprite, int x, int y, boolean flipped, boolean centered) {
         try {
             int offsetX = spriteCoords[4][sprite];
-            int horizontalAnchor = 4;
+            int horizontalAnchor = Graphics.LEFT;
             int mirrorShift = 0;
             if (flipped) {
                 offsetX = -offsetX;
-                horizontalAnchor = 8;
+                horizontalAnchor = Graphics.RIGHT;
                 if (sprite >= spriteStart & sprite < spriteStart + spriteCount) {
                     mirrorShift = spriteCount + spriteOffset;
                 }
@@ -2681,9 +2673,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 mirrorShift = 0;
             }
             if (centered) {
-                graphics.drawImage(spriteImages[sprite + mirrorShift], x + offsetX, y + spriteCoords[5][sprite], 3);
+                graphics.drawImage(spriteImages[sprite + mirrorShift], x + offsetX, y + spriteCoords[5][sprite], Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                graphics.drawImage(spriteImages[sprite + mirrorShift], x + offsetX, y + spriteCoords[5][sprite], 0x20 | horizontalAnchor);
+                graphics.drawImage(spriteImages[sprite + mirrorShift], x + offsetX, y + spriteCoords[5][sprite], Graphics.BOTTOM | horizontalAnchor);
             }
         } catch (Exception e1) {}
     }
@@ -2701,7 +2693,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private final void drawClouds(Graphics graphics) {
-        int mapPixelWidth = this.mapPixelWidth;
         int offsetX = cameraX / cloudParallax;
         int offsetY = cameraY / cloudParallax + topOffset;
         try {
@@ -2730,13 +2721,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return;
         }
         try {
-            int horizontalAnchor = 4;
+            int horizontalAnchor = Graphics.LEFT;
             int offsetX = frameTable[frame][4] + unitOffsetX;
             int mirrorShift = 0;
             boolean flipped = isFacingRight(entity);
             if (flipped) {
                 offsetX = -offsetX;
-                horizontalAnchor = 8;
+                horizontalAnchor = Graphics.RIGHT;
                 mirrorShift = 7;
             }
             int drawX = x + offsetX;
@@ -2744,7 +2735,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (frameTable[frame][2] != 0 & frameTable[frame][3] != 0) {
                 // cut the part out of the unit sheet with a clip
                 int top = drawY - frameTable[frame][3];
-                if (horizontalAnchor == 8) {
+                if (horizontalAnchor == Graphics.RIGHT) {
                     drawX -= frameTable[frame][2];
                 }
                 graphics.setClip(drawX, top, frameTable[frame][2], frameTable[frame][3]);
@@ -2752,7 +2743,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if (flipped) {
                     sourceX = unitImages[type - 1].getWidth() - frameTable[frame][0] - frameTable[frame][2];
                 }
-                graphics.drawImage(unitImages[type - 1 + mirrorShift], drawX - sourceX, top - frameTable[frame][1], 20);
+                graphics.drawImage(unitImages[type - 1 + mirrorShift], drawX - sourceX, top - frameTable[frame][1], Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             } else if (frameTable[frame][2] == 0 & frameTable[frame][3] == 0
                     && (frameTable[frame][0] != 0 | frameTable[frame][1] != 0)) {
@@ -2910,7 +2901,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         GameData.savedGame = 1;
         data[8] = (byte) GameData.savedGame;
         data[9] = (byte) GameData.currentLevel;
-        GameData.saveData = data;
         GameData.save();
     }
 
@@ -3318,7 +3308,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private final void drawExitMarker(Graphics graphics) {
         if (arrowImage != null) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(arrowImage, -(arrowImage.getWidth() >> 1), screenHeight - arrowImage.getHeight(), 20);
+            graphics.drawImage(arrowImage, -(arrowImage.getWidth() >> 1), screenHeight - arrowImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3789,7 +3779,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             drawPart(graphics, 179, tailX, tailY, messageOnRight, false);
             int line = this.messageScroll;
             for (; line < messageLines.length & drawn < maxLines; drawn++, line++) {
-                MenuScreen.textRenderer.drawString(graphics, messageLines[line], textX, textY, 20);
+                MenuScreen.textRenderer.drawString(graphics, messageLines[line], textX, textY, Graphics.TOP | Graphics.LEFT);
                 textY += lineHeight;
             }
         } catch (Exception e1) {}

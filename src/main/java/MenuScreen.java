@@ -124,7 +124,7 @@ public final class MenuScreen {
 
    public static final void initResources() {
       textRenderer = TextRenderer.create();
-      font = Font.getFont(0, 0, 8);
+      font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    }
 
    protected final void keyPressed(int keyCode) {
@@ -454,7 +454,7 @@ public final class MenuScreen {
             items = new String[count];
 
             for(int index = 0; index < count; ++index) {
-               items[index] = new StringBuffer().append(GameCanvas.texts[14][0]).append(String.valueOf(index + 1)).toString();
+               items[index] = GameCanvas.texts[14][0] + (index + 1);
             }
 
             selection = level - 1;
@@ -489,7 +489,6 @@ public final class MenuScreen {
 
    private static void drawLoading(Graphics graphics, String text, boolean showLevel) {
       graphics.setClip(0, 0, screenWidth, screenHeight);
-      graphics.setColor(0, 145, 15);
       graphics.setColor(0);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
       graphics.setColor(255, 255, 0);
@@ -515,7 +514,7 @@ public final class MenuScreen {
             image = Image.createImage("/or_f.png");
          }
 
-         graphics.drawImage(image, screenWidth >> 1, screenHeight >> 1, 3);
+         graphics.drawImage(image, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
       } catch (Exception e) {
          ;
       }
@@ -525,11 +524,11 @@ public final class MenuScreen {
       for(int line = 0; line < 2; ++line) {
          if(line == 1) {
             y += lineSpacing;
-            text = new StringBuffer().append(GameCanvas.texts[1][1]).append(String.valueOf(GameData.currentLevel)).toString();
+            text = GameCanvas.texts[1][1] + GameData.currentLevel;
          }
 
          if(showLevel | line < 1) {
-            textRenderer.drawString(graphics, text, 2, y, 20);
+            textRenderer.drawString(graphics, text, 2, y, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -575,7 +574,7 @@ public final class MenuScreen {
          }
 
          if(this.splashImage != null) {
-            graphics.drawImage(this.splashImage, halfWidth, halfHeight, 3);
+            graphics.drawImage(this.splashImage, halfWidth, halfHeight, Graphics.HCENTER | Graphics.VCENTER);
             return;
          }
 
@@ -620,11 +619,11 @@ public final class MenuScreen {
             for(int index = 0; index < this.menuItems.length; ++index) {
                String label = this.menuItems[index];
                if(this.menuId == 2 & index < this.menuItems.length - 1) {
-                  label = new StringBuffer().append(label).append(suffixes[index]).toString();
+                  label += suffixes[index];
                }
 
                if(this.menuId == 4) {
-                  label = new StringBuffer().append(label).append(GameData.currentLevel).toString();
+                  label += GameData.currentLevel;
                }
 
                int width = textRenderer.stringWidth(label) + 6;
@@ -687,7 +686,7 @@ public final class MenuScreen {
 
             drawBars(graphics, areaTop + 2, areaBottom - 3);
             if(screenHeight - areaBottom >= quarterHeight && this.footerImage != null) {
-               graphics.drawImage(this.footerImage, halfWidth, screenHeight - quarterHeight + (quarterHeight >> 1), 3);
+               graphics.drawImage(this.footerImage, halfWidth, screenHeight - quarterHeight + (quarterHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
             }
 
             graphics.setColor(0);
@@ -701,11 +700,11 @@ public final class MenuScreen {
          for(int index = 0; index < this.menuItems.length; ++index) {
             String label = this.menuItems[index];
             if(this.menuId == 2 & index < this.menuItems.length - 1) {
-               label = new StringBuffer().append(label).append(suffixes[index]).toString();
+               label += suffixes[index];
             }
 
             if(this.menuId == 4) {
-               label = new StringBuffer().append(label).append(GameData.currentLevel).toString();
+               label += GameData.currentLevel;
             }
 
             if(y >= 0 & y < screenHeight - itemHeight) {
@@ -727,7 +726,7 @@ public final class MenuScreen {
 
                graphics.drawRect(left, y, width - 1, itemHeight - 1);
                graphics.setColor(textColor);
-               textRenderer.drawString(graphics, label, halfWidth, y + 3, 17);
+               textRenderer.drawString(graphics, label, halfWidth, y + 3, Graphics.TOP | Graphics.HCENTER);
                ++drawnRows;
             } else {
                if(drawnRows > 0 & this.visibleSelectedRow == drawnRows - 1) {
@@ -769,9 +768,9 @@ public final class MenuScreen {
          }
 
          graphics.setColor(textColor);
-         textRenderer.drawString(graphics, GameCanvas.texts[11][0], 2, textY, 20);
+         textRenderer.drawString(graphics, GameCanvas.texts[11][0], 2, textY, Graphics.TOP | Graphics.LEFT);
          if(showRight) {
-            textRenderer.drawString(graphics, rightLabel, screenWidth - 1, textY, 24);
+            textRenderer.drawString(graphics, rightLabel, screenWidth - 1, textY, Graphics.TOP | Graphics.RIGHT);
          }
 
          return;
@@ -789,7 +788,7 @@ public final class MenuScreen {
                graphics.fillRect(0, 0, screenWidth, this.headerHeight);
             }
 
-            graphics.drawImage(this.headerImage, halfWidth, 0, 17);
+            graphics.drawImage(this.headerImage, halfWidth, 0, Graphics.TOP | Graphics.HCENTER);
          }
 
          this.redrawHeader = false;
@@ -824,18 +823,17 @@ public final class MenuScreen {
             graphics.setColor(0, 30, 0);
             graphics.drawLine(0, bandHeight - 1, screenWidth - 1, bandHeight - 1);
             graphics.drawLine(0, areaHeight - bandHeight, screenWidth - 1, areaHeight - bandHeight);
-            graphics.setColor(23555);
             graphics.setColor(textColor);
             int titleY = bandHeight - textRenderer.lineHeight() >> 1;
-            textRenderer.drawString(graphics, this.textLines[0], halfWidth, titleY, 17);
+            textRenderer.drawString(graphics, this.textLines[0], halfWidth, titleY, Graphics.TOP | Graphics.HCENTER);
             int rightKey = 3;
             if(this.textIndex == 2) {
                ++rightKey;
             }
 
             int footerY = areaHeight - bandHeight + titleY + 1;
-            textRenderer.drawString(graphics, GameCanvas.texts[11][2], 1, footerY, 20);
-            textRenderer.drawString(graphics, GameCanvas.texts[11][rightKey], screenWidth - 1, footerY, 24);
+            textRenderer.drawString(graphics, GameCanvas.texts[11][2], 1, footerY, Graphics.TOP | Graphics.LEFT);
+            textRenderer.drawString(graphics, GameCanvas.texts[11][rightKey], screenWidth - 1, footerY, Graphics.TOP | Graphics.RIGHT);
          }
 
          int trackTop = bandHeight + 1;
@@ -851,17 +849,17 @@ public final class MenuScreen {
                   ;
                }
 
-               int anchor = 4;
+               int anchor = Graphics.LEFT;
                boolean plain = true;
                // a leading '/' aligns the line right, '|' centres it
                switch(first) {
                case '/':
-                  anchor = 8;
+                  anchor = Graphics.RIGHT;
                   x = width - 1;
                   plain = false;
                   break;
                case '|':
-                  anchor = 1;
+                  anchor = Graphics.HCENTER;
                   x = (width - this.textMargin >> 1) + this.textMargin;
                   plain = false;
                   break;
@@ -870,9 +868,9 @@ public final class MenuScreen {
                }
 
                if(plain) {
-                  textRenderer.drawString(graphics, this.textLines[line], x, lineY, 20);
+                  textRenderer.drawString(graphics, this.textLines[line], x, lineY, Graphics.TOP | Graphics.LEFT);
                } else {
-                  textRenderer.drawSegment(graphics, this.textLines[line], 1, this.textLines[line].length() - 1, x, lineY, anchor | 16);
+                  textRenderer.drawSegment(graphics, this.textLines[line], 1, this.textLines[line].length() - 1, x, lineY, anchor | Graphics.TOP);
                }
             }
 
@@ -1129,7 +1127,7 @@ public final class MenuScreen {
                   this.repeatDelay = (this.repeatDelay * 3L - elapsed) / 3L;
                }
 
-               for(int step = 0; (long)step < this.repeatDelay; ++step) {
+               for(int step = 0; step < this.repeatDelay; ++step) {
                   try {
                      Thread.sleep(3L);
                   } catch (Exception e) {

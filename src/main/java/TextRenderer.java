@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * Draws and measures the game's text in the small system font.
  */
 public final class TextRenderer {
-   private final Font font = Font.getFont(0, 0, 8);
+   private final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
    public static TextRenderer create() {
       return new TextRenderer();
