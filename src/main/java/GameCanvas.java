@@ -356,7 +356,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         scrollMargin = 20;
         scrollStep = 2;
         extraScrollSteps = screenWidth / 2 / 20;
-        fireKeyCode = 35;
+        fireKeyCode = KEY_POUND;
         moveKeyPending = false;
         actionKeyPending = false;
         currentKey = 0;
@@ -519,7 +519,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         int margin = mapViewHeight >> 2;
         int targetY = mapViewHeight - margin - 20;
-        if (currentKey == 56) {
+        if (currentKey == KEY_NUM8) {
             targetY = margin;
         }
         int playerY = entityData[2][0] - cameraY;
@@ -1345,24 +1345,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         // game actions are mapped onto the number keys
         if (key == -1) {
-            key = 50;
+            key = KEY_NUM2;
         }
         if (key == -2) {
-            key = 56;
+            key = KEY_NUM8;
         }
         if (key == -3) {
-            key = 52;
+            key = KEY_NUM4;
         }
         if (key == -4) {
-            key = 54;
+            key = KEY_NUM6;
         }
         if (key == -6 | key == -5) {
-            key = 53;
+            key = KEY_NUM5;
         }
         if (key == -7) {
             key = fireKeyCode;
         }
-        if (key == 53 & !inGameLoop | key == 42 | key == fireKeyCode | key == 48 | menuOpen) {
+        if (key == KEY_NUM5 & !inGameLoop | key == KEY_STAR | key == fireKeyCode | key == KEY_NUM0 | menuOpen) {
             actionKeyPending = true;
             moveKeyPending = false;
         } else {
@@ -1388,8 +1388,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private final void handleMenuKey() {
         inGameLoop = false;
         switch (currentKey) {
-            case 50:
-            case 52:
+            case KEY_NUM2:
+            case KEY_NUM4:
                 menuSelection--;
                 if (menuSelection == 3 && maxDetailLevel < 1) {
                     menuSelection--;
@@ -1399,7 +1399,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     return;
                 }
                 break;
-            case 53:
+            case KEY_NUM5:
                 needsSave = true;
                 switch (menuSelection) {
                     case 0:
@@ -1446,8 +1446,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
                 needsRepaint = true;
                 break;
-            case 54:
-            case 56:
+            case KEY_NUM6:
+            case KEY_NUM8:
                 menuSelection++;
                 if (menuSelection == 3 && maxDetailLevel < 1) {
                     menuSelection++;
@@ -1465,7 +1465,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private final void handleGameKey() {
         keyHandled = true;
         if (levelEnded) {
-            if (continueReady && (currentKey == 53 | currentKey == fireKeyCode)) {
+            if (continueReady && (currentKey == KEY_NUM5 | currentKey == fireKeyCode)) {
                 if (levelWon) {
                     if (pendingResult) {
                         restartLevel();
@@ -1479,7 +1479,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             return;
         }
-        if (currentKey == 42) {
+        if (currentKey == KEY_STAR) {
             debugMode = !debugMode;
         }
         if (currentKey == fireKeyCode) {
@@ -1500,19 +1500,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         boolean down = false;
         boolean action = false;
         switch (currentKey) {
-            case 50:
+            case KEY_NUM2:
                 up = true;
                 break;
-            case 52:
+            case KEY_NUM4:
                 left = true;
                 break;
-            case 53:
+            case KEY_NUM5:
                 action = true;
                 break;
-            case 54:
+            case KEY_NUM6:
                 right = true;
                 break;
-            case 56:
+            case KEY_NUM8:
                 down = true;
                 break;
             default:
@@ -1532,7 +1532,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (down) {
                 cameraY += 10;
             }
-            if (currentKey == 48 && testMode) {
+            if (currentKey == KEY_NUM0 && testMode) {
                 for (int i = 0; i < maxEntities; i++) {
                     if (entityData[0][i] > 0) {
                         entityData[5][i]++;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -158,7 +159,7 @@ public final class MenuScreen {
 
       switch(this.matchedKey) {
       case -7:
-      case 35:
+      case Canvas.KEY_POUND:
          if(this.menuId != 0) {
             this.openMenu(this.previousMenuId);
             this.selectedIndex = this.savedSelectedIndex;
@@ -171,7 +172,7 @@ public final class MenuScreen {
          return;
       case -6:
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
          switch(this.menuId) {
          case -1:
          case 4:
@@ -272,8 +273,8 @@ public final class MenuScreen {
          return;
       case -4:
       case -2:
-      case 54:
-      case 56:
+      case Canvas.KEY_NUM6:
+      case Canvas.KEY_NUM8:
          if(this.selectedIndex < this.menuItems.length - 1) {
             ++this.selectedIndex;
             if(this.visibleSelectedRow == this.scrollMarker) {
@@ -294,8 +295,8 @@ public final class MenuScreen {
          break;
       case -3:
       case -1:
-      case 50:
-      case 52:
+      case Canvas.KEY_NUM2:
+      case Canvas.KEY_NUM4:
          if(this.selectedIndex > 0) {
             --this.selectedIndex;
             if(this.visibleSelectedRow == 0) {
@@ -325,8 +326,8 @@ public final class MenuScreen {
       case -7:
       case -6:
       case -5:
-      case 35:
-      case 53:
+      case Canvas.KEY_POUND:
+      case Canvas.KEY_NUM5:
          this.matchedKey = 0;
          break;
       default:
@@ -344,28 +345,28 @@ public final class MenuScreen {
       // on the credits page '#' followed by a digit switches on a cheat
       if(this.textIndex == 1 & this.matchedKey != 0) {
          switch(this.matchedKey) {
-         case 35:
+         case Canvas.KEY_POUND:
             this.cheatArmed = true;
             break;
-         case 50:
+         case Canvas.KEY_NUM2:
             if(this.cheatArmed) {
                allLevelsUnlocked = true;
             }
             this.cheatArmed = false;
             break;
-         case 55:
+         case Canvas.KEY_NUM7:
             if(this.cheatArmed) {
                this.cheatSeven = true;
             }
             this.cheatArmed = false;
             break;
-         case 56:
+         case Canvas.KEY_NUM8:
             if(this.cheatArmed) {
                this.cheatEight = true;
             }
             this.cheatArmed = false;
             break;
-         case 57:
+         case Canvas.KEY_NUM9:
             if(this.cheatArmed) {
                this.cheatNine = true;
             }
@@ -378,25 +379,25 @@ public final class MenuScreen {
       }
 
       switch(this.matchedKey) {
-      case 35:
+      case Canvas.KEY_POUND:
          if(this.textIndex == 1) {
             return;
          }
       case -7:
       case -6:
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
          this.closeText();
          break;
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
          if(!this.allLinesVisible) {
             ++this.firstVisibleLine;
             return;
          }
          break;
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
          if(this.firstVisibleLine > 1) {
             --this.firstVisibleLine;
             return;
