@@ -28,7 +28,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int bgTopB;
     boolean useOffscreen;
     boolean skipDiagonals;
-    static boolean reloadTiles;
+    static boolean plainBackground;
     boolean outlineMenu;
     byte[][] animationFrames;
     byte[][] spriteCoords;
@@ -218,7 +218,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         noFlyers = true;
         lowDetail = maxDetailLevel < 1 & !promptFlag;
         smoothScroll = true;
-        reloadTiles = false;
+        plainBackground = false;
         testMode = true;
         reservedSize = 32;
         storeName = "R_H";
@@ -1648,7 +1648,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         needsRepaint = false;
         menuOpen = false;
         if (!smoothScroll) {
-            reloadTiles = true;
+            plainBackground = true;
         }
         this.hudShifted = false;
         mapViewHeight = screenHeight;
@@ -2294,7 +2294,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         target.setClip(0, topOffset, screenWidth, mapViewHeight);
         boolean drawBackground = true;
-        if (reloadTiles | detailLevel < 1) {
+        if (plainBackground | detailLevel < 1) {
             target.setColor(bgAvgR, bgAvgG, bgAvgB);
             target.fillRect(0, topOffset, screenWidth, mapViewHeight);
             drawBackground = false;
