@@ -168,6 +168,7 @@ public final class MenuScreen {
 
          this.running = false;
          canvas.running = false;
+         GameData.load();
          canvas.stopGame();
          return;
       case -6:
@@ -264,6 +265,7 @@ public final class MenuScreen {
          case 6:
             this.running = false;
             canvas.running = false;
+            GameData.load();
             canvas.stopGame();
             break;
          default:

@@ -25,6 +25,11 @@ final class Game {
    /** From the start: sound off, then the main menu with the intro page closed. */
    static GameCanvas mainMenu() {
       start();
+      return closeIntro();
+   }
+
+   /** From the sound question: sound off, then the main menu with the intro page closed. */
+   static GameCanvas closeIntro() {
       press(DOWN);
       press(FIRE);
       waitFor(() -> menu().textMode, 3000);
