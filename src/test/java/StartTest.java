@@ -29,7 +29,7 @@ public class StartTest {
       assertFalse(GameData.soundEnabled);
       assertEquals(0, GameData.currentLevel);
 
-      // levelEnded and resumed (the window minimized and restored): the same game thread goes on
+      // paused and resumed (the window minimized and restored): the same game thread goes on
       MIDletBridge.getMIDletAccess(GameMidlet.instance).pauseApp();
       MIDletBridge.getMIDletAccess(GameMidlet.instance).startApp();
       assertTrue(GameMidlet.canvas.gameThread.isAlive());
